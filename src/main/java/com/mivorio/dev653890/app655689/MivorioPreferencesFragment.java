@@ -1,13 +1,14 @@
 package com.mivorio.dev653890.app655689;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
     /**
-     * Overrides a() with an empty body, so this fragment adds nothing itself.
+     * Overrides onCreatePreferences() with an empty body, so this fragment adds nothing itself.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 
