@@ -1,0 +1,19 @@
+package com.mivorio.dev653890.app655689;
+
+import com.google.ads.consent.ConsentForm;
+
+/**
+ * Joins the application's parts once it has a Context: the foreground listener and the consent form.
+ */
+final class ApplicationSetup {
+
+    private ApplicationSetup() {
+    }
+
+    static void init(MivorioApplication application) {
+        MivorioApplication.foregroundListener = MivorioApplication::setForeground;
+        // The form reports to MivorioApplication$1, which records whether ads may be personalized.
+        application.consentForm = new ConsentForm(application, new MivorioApplication$1(application));
+        application.consentForm.load();
+    }
+}
