@@ -199,14 +199,14 @@ public class Audio181416 extends MivorioActivity
 
                         String path = track.uri;
                         boolean isCurrentTrack = track.matches(currentItem);
-                        if (activity.cacheService.contains(path)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(path);
+                        if (activity.cacheService.hasItem(path)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
                             // An entry marked cached whose file is gone, or whose storage is not
                             // ready, loses the cached mark.
                             if (cacheItem.cached) {
                                 if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(path, false);
+                                    activity.cacheService.setItemFlag(path, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -214,9 +214,9 @@ public class Audio181416 extends MivorioActivity
                                 // Otherwise it falls back to NONE so it can be fetched again. Both
                                 // outcomes count as a change.
                                 if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(path, true);
+                                    activity.cacheService.setItemFlag(path, true);
                                 } else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -227,12 +227,12 @@ public class Audio181416 extends MivorioActivity
                             // never enqueued.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !(track.type.isLiveStream())) {
-                                    activity.cacheService.enqueue(track.uri);
+                                    activity.cacheService.requestDownload(track.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // A playing item that is no longer the current one is marked stopped
                                 if ((!isCurrentPlaylist) || (!isCurrentTrack)) {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -244,15 +244,15 @@ public class Audio181416 extends MivorioActivity
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -267,22 +267,22 @@ public class Audio181416 extends MivorioActivity
                             continue;
                         }
                         String path = track.uri;
-                        if (activity.cacheService.contains(path)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(path);
+                        if (activity.cacheService.hasItem(path)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
                             if (cacheItem.cached) {
                                 if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(path, false);
+                                activity.cacheService.setItemFlag(path, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(path, true);
+                                    activity.cacheService.setItemFlag(path, true);
                                 } else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1711,7 +1711,7 @@ public class Audio181416 extends MivorioActivity
                                 // Otherwise a DOWNLOAD intent carries the same autoplay
                                 // PendingIntent.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(audioItem.uri, false, true, pendingServiceIntent);
+                                    this.cacheService.startDownload(audioItem.uri, false, true, pendingServiceIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev653890.app655689.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", audioItem.uri);
@@ -1733,7 +1733,7 @@ public class Audio181416 extends MivorioActivity
                         AudioItem audioItem = this.playlist.getItem(contextIndex);
                         if ((audioItem != null) && (audioItem.isDownloadable()) && !(audioItem.type.isLiveStream())) {
                             if (this.cacheService != null) {
-                                this.cacheService.enqueue(audioItem.uri);
+                                this.cacheService.requestDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev653890.app655689.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", audioItem.uri);
@@ -1747,7 +1747,7 @@ public class Audio181416 extends MivorioActivity
                     if ((this.playlist != null) && (this.cacheService != null)) {
                         AudioItem audioItem = this.playlist.getItem(contextIndex);
                         if (audioItem != null) {
-                            this.cacheService.dequeue(audioItem.uri);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1791,12 +1791,12 @@ public class Audio181416 extends MivorioActivity
                             this.audioService.seekTo(0);
 
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUriAt(contextIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUriAt(contextIndex), 0);
                             }
 
                             invalidate = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUriAt(contextIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUriAt(contextIndex), 0);
                             invalidate = true;
                         }
 
@@ -1812,7 +1812,7 @@ public class Audio181416 extends MivorioActivity
                         AudioItem audioItem = this.playlist.getItem(contextIndex);
                         if ((audioItem != null)) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedItem(audioItem.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev653890.app655689.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", audioItem.uri);
@@ -2814,8 +2814,8 @@ public class Audio181416 extends MivorioActivity
             cacheService = ((AudioCacheService) binder.serviceRef.get());
             cacheBound = true;
             // The cache index and playlist cache file names are set on every connect.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio181416_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio181416_cache.dat");
         }
 
         @Override

@@ -59,11 +59,11 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
 
     private static boolean firstLaunch = true;
     int themeColor = -1;
-    private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentActivityHelper parentChecker = new MivorioActivity.ParentActivityHelper();
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -152,10 +152,10 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         // White means no explicit colour: the text colour is derived as the contrast of the
         // toolbar theme's colour. Without a toolbar theme, primaryColor keeps its previous value.
         if (color == Color.WHITE) {
-            int toolbarThemeStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeStyle != 0) {
-                int c = ThemeUtils.getStyleColor(this, toolbarThemeStyle);
-                primaryColor = ThemeUtils.getContrastColor(c);
+                android.content.res.TypedArray c = ThemeUtils.obtainThemeAttributes(this, toolbarThemeStyle);
+                primaryColor = ThemeUtils.getControlColor(c);
             }
         }
         else {
@@ -164,10 +164,10 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         // Without a toolbar theme the secondary colour equals the primary.
         secondaryColor = primaryColor;
 
-        int toolbarThemeStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeStyle != 0) {
-            int c = ThemeUtils.getStyleColor(this, toolbarThemeStyle);
-            secondaryColor = ThemeUtils.getSecondaryColor(c, primaryColor);
+            android.content.res.TypedArray c = ThemeUtils.obtainThemeAttributes(this, toolbarThemeStyle);
+            secondaryColor = ThemeUtils.getInactiveControlColor(c, primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -248,7 +248,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme colour as not yet set.
-        if (themeColor == -1) themeColor = AppLabel.getId(this);
+        if (themeColor == -1) themeColor = AppUtils.getThemeColor(this);
 
         boolean fetchTrack = false;
         if (savedInstanceState != null) {
@@ -282,7 +282,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
 
         // With the manager idle, resources decide: an expandable list goes through the manager,
         // anything else is built directly from the resource arrays.
-        if (!Audio181419_PlaylistManager.isRunning(this)) {
+        if (!Audio181419_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio181419_track_types, R.array.Audio181419_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -292,11 +292,11 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(fetchTrack || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio181419/playlist_1";
-                builder = builder.fromResources(this, R.array.Audio181419_track_files, R.array.Audio181419_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio181419/playlist_1";
+                builder = builder.addTracks(this, R.array.Audio181419_track_files, R.array.Audio181419_track_titles,
                         R.array.Audio181419_track_descriptions, R.array.Audio181419_track_types);
-                builder.playMode = Playlist.PlayMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -311,7 +311,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio181419_track_types, R.array.Audio181419_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio181419_PlaylistManager.isBusy(this)) showRefresh();
+            if (Audio181419_PlaylistManager.isExpanding(this)) showRefresh();
         }
 
         // The hardware volume keys adjust the music stream while this screen is in front.
@@ -381,8 +381,8 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audio181419_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio181419_PlaylistManager.readStatus(this);
             // A list last reported as expanded is expanded again; a saved one is loaded if at most
             // one day old.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -424,7 +424,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save only when no save is already running.
-        if (playlistExpandable && !Audio181419_PlaylistManager.isSaving(this)) sendSaveIntent();
+        if (playlistExpandable && !Audio181419_PlaylistManager.isSavingOrExpanding(this)) sendSaveIntent();
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -537,15 +537,15 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpansion() {
         Intent eintent = new Intent("com.mivorio.dev653890.app655689.Audio181419.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio181419_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio181419/playlist_1";
-        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio181419/playlist_1";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The manager receives an empty list carrying name and modes through this static slot, set
         // before the service starts.
-        Audio181419_PlaylistManager.setPlaylist(builder.build());
+        Audio181419_PlaylistManager.setCurrentPlaylist(builder.build());
         eintent.putExtra("com.mivorio.dev653890.app655689.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio181419_track_files);
         eintent.putExtra("com.mivorio.dev653890.app655689.PlaylistManager.extra.TITLES_RES_ID",
@@ -583,7 +583,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         // the service is stopped, or paused on a different playlist, so it never interrupts this
         // list's own playback or pause.
         if (autoPlayTrack >= 0) {
-            boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) playTrack(autoPlayTrack);
             // Cleared so the request runs once, whichever of playlist load or service connection
             // completes last.
@@ -591,7 +591,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (!autoPlayOnLoad) return;
-            boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) playTrack(0);
         }
         autoPlayOnLoad = false;
@@ -618,8 +618,8 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         if (audioItem == null || audioService == null) return;
 
         audioService.setPlaylist(currentPlaylist);
-        audioService.startPosition = 0;
-        audioService.setResumeEnabled(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("com.mivorio.dev653890.app655689.extra.TRACK_INDEX", index);
         startService(startIntent);
@@ -749,7 +749,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.state.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -879,7 +879,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder. The URL is appended only for shareable items.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
@@ -887,9 +887,9 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareable()) {
+                        if (audioItem.isShareableUrl()) {
                             if (shareText.length() > 0) shareText = shareText + " ";
-                            shareText = shareText + audioItem.url;
+                            shareText = shareText + audioItem.uri;
                         }
                     }
                 } else if (currentPlaylist != null) {
@@ -900,7 +900,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 // string.
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            AppLabel.getText(this, themeColor));
+                            AppUtils.getAppName(this, themeColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -915,7 +915,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         // No menu for an invalid index or a missing playlist.
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(index)) return;
         AudioItem audioItem = currentPlaylist.getItem(index);
@@ -972,7 +972,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                             shareText = getListeningText(audioItem);
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to,
-                                        AppLabel.getText(this, themeColor));
+                                        AppUtils.getAppName(this, themeColor));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -988,7 +988,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent under a reused code would return the existing PendingIntent with
                         // its old extras, so an earlier track index or title could be played.
@@ -1003,7 +1003,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev653890.app655689.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev653890.app655689.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio181419_PlaylistManager.getPrefix());
+                                Audio181419_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev653890.app655689.extra.TITLE", title);
                         }
@@ -1017,12 +1017,12 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                         // downloading the track.
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
-                            if (audioCacheService != null) audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                            if (audioCacheService != null) audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             else {
                                 // pass intent to audio cache service, to cache the track, then start playback
                                 Intent eintent = new Intent("com.mivorio.dev653890.app655689.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                eintent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", audioItem.url);
+                                eintent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", audioItem.uri);
                                 eintent.putExtra("com.mivorio.dev653890.app655689.extra.AUTOPLAY", true);
                                 eintent.putExtra("com.mivorio.dev653890.app655689.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(eintent);
@@ -1038,13 +1038,13 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        if (audioCacheService != null) audioCacheService.download(audioItem.url);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioCacheService != null) audioCacheService.requestDownload(audioItem.uri);
                         else {
                             // pass intent to audio cache service
                             Intent eintent = new Intent("com.mivorio.dev653890.app655689.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            eintent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", audioItem.url);
+                            eintent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", audioItem.uri);
                             eintent.putExtra("com.mivorio.dev653890.app655689.extra.AUTOPLAY", false);
                             startService(eintent);
                         }
@@ -1055,7 +1055,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null) audioCacheService.cancelDownload(audioItem.url);
+                    if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1075,11 +1075,11 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when this row is the track the service is playing from
                 // this list.
                 if (audioService != null && currentPlaylist != null) {
-                    boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    boolean playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index);
                     if (playingCurrentPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1087,11 +1087,11 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && currentPlaylist != null) {
-                    boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    boolean playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index);
                     if (playingCurrentPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1099,21 +1099,21 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && currentPlaylist != null) {
-                    boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    boolean playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index);
                     // The service seeks only for the playing track, but the cached position is
                     // reset either way. The list is redrawn after any reset.
                     boolean positionReset = false;
                     if (playingCurrentPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getUriAt(index), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(currentPlaylist.getUrl(index), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getUriAt(index), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1127,12 +1127,12 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        if (audioCacheService != null) audioCacheService.delete(audioItem.url);
+                        if (audioCacheService != null) audioCacheService.deleteCachedFile(audioItem.uri);
                         else {
                             // pass intent to audio cache service
                             Intent eintent = new Intent("com.mivorio.dev653890.app655689.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            eintent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", audioItem.url);
+                            eintent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", audioItem.uri);
                             startService(eintent);
                         }
                     }
@@ -1319,7 +1319,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         else return true;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler == null) return;
@@ -1336,7 +1336,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isHtmlChanged(audioItem.url);
+                isHtmlChanged(audioItem.uri);
             }
         });
     }
@@ -1344,10 +1344,10 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills the fields that onPrepareDialog shows; empty fields hide their sections.
      */
-    private void fillTrackInfo(AudioItem audioItem, DownloadResult result) {
-        // DownloadResult.empty() is compared by reference and handled like null: title only, and
+    private void fillTrackInfo(AudioItem audioItem, StreamInfo result) {
+        // StreamInfo.empty() is compared by reference and handled like null: title only, and
         // an empty shoutcast text that hides that section.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String eol = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0)
                 trackInfoTitle = audioItem.title + eol + eol + result.getSongTitle();
@@ -1553,21 +1553,22 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        if (isHtmlChanged(audioItem.url)) {
+                        if (isHtmlChanged(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            MetadataTask.Callback streamListener = new MetadataTask.Callback() {
+                            ItemCallback streamListener = new ItemCallback() {
                                 @Override
-                                public void onTrackInfoFound(DownloadResult result) {
+                                public void onInfoReady(AudioItem item, StreamInfo result) {
                                     // A null result marks this stream URL as bad. The next info
                                     // request for it skips the network and shows the title-only
                                     // dialog through the empty result below.
-                                    if (result == null) lastBadHtml = audioItem.url;
+                                    if (result == null) lastBadHtml = audioItem.uri;
                                     showTrackInfo(audioItem, result);
                                 }
+                                public void onInfoFailed() { onInfoReady(audioItem, null); }
                             };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                             // Returning here keeps the progress dialog up until the task's
                             // callback reaches showTrackInfo. Without it the code would fall
                             // through to the removal below.
@@ -1575,23 +1576,24 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                         }
                         // The URL already failed once, so the dialog is shown at once with an
                         // empty result and no shoutcast section.
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                         return;
                     }
 
                     trackInfoItem = audioItem;
-                    MetadataTask.Callback downloadListener = new MetadataTask.Callback() {
+                    ItemCallback downloadListener = new ItemCallback() {
                         @Override
-                        public void onTrackInfoFound(DownloadResult result) {
+                        public void onInfoReady(AudioItem item, StreamInfo result) {
                             showTrackInfo(audioItem, result);
                         }
+                        public void onInfoFailed() { onInfoReady(audioItem, null); }
                     };
 
                     if (audioItem.isAsset()) {
                         AssetTask assetTask = new AssetTask(downloadListener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String playlistFolder = currentPlaylist.folder;
                             // Asset path: folder "music" and url "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the url alone.
@@ -1617,7 +1619,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
 
                     HttpMetadataTask httpTask = new HttpMetadataTask(downloadListener);
                     trackInfoTask = httpTask;
-                    httpTask.execute(new String[]{audioItem.url});
+                    httpTask.execute(new String[]{audioItem.uri});
                     return;
                 }
                 // Reached when no item is pending, for example after a cancel, or when the
@@ -1741,18 +1743,18 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                     } else if (haveYear) text = text + year;
                     text = text + ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isShareableUrl()) {
                     if (text.length() > 0) text = text + " ";
-                    text = text + audioItem.url;
+                    text = text + audioItem.uri;
                 }
             } else {
                 // Without a title only the URL is used, or an empty string if the URL is null or
                 // empty.
-                text = audioItem.url;
+                text = audioItem.uri;
                 if (text == null || text.length() <= 0)
                     text = "";
                 else
-                    text = audioItem.url;
+                    text = audioItem.uri;
             }
         }
         // Every path, a null item included, ends wrapped in the listening_to string.
@@ -1770,7 +1772,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
             if (audioService == null) return;
 
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Without a playlist, track 0 is requested.
             int trackIndex = 0;
@@ -1817,7 +1819,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.TrackChange.MANUAL);
+                    currentPlaylist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1853,7 +1855,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, the flag records the request and onCreateOptionsMenu
         // starts the progress once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1861,7 +1863,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
     }
 
     private void hideRefresh() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1886,7 +1888,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         else {
             int duration = -1;
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isTrackLoaded()) {
                 int position;
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null ||
@@ -1898,13 +1900,13 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 // the same below.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 duration = audioService.getDuration();
-                if (duration != -1) setTotalTime(TimeFormatter.format(duration));
+                if (duration != -1) setTotalTime(TimeFormat.format(duration));
                 else setTotalTime("0:00");
 
                 boolean playVisible = audioService.isPlaying();
@@ -1920,7 +1922,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         if (isPlayingCurrentPlaylist()) audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
                 @Override
@@ -1946,7 +1948,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 this, Audio181419_PlaylistManager.class);
         sintent.putExtra("com.mivorio.dev653890.app655689.PlaylistManager.extra.FILENAME", "Audio181419_playlist.json");
         // Handed over before startService so the manager saves this exact list.
-        Audio181419_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio181419_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(sintent);
     }
 
@@ -1962,7 +1964,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String currentTimeText = TimeFormatter.format(position);
+                        String currentTimeText = TimeFormat.format(position);
                         setCurrentTime(currentTimeText);
                     } else {
                         seekBar.setProgress(position);
@@ -2031,7 +2033,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2075,7 +2077,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         if (audioService == null || currentPlaylist == null) return false;
-        return currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        return currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -2118,22 +2120,22 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.syncShuffle();
                 // An equal playlist already holds the right current index, so the search below is
                 // skipped. Only the player state and the hand-over to the service still apply.
-                if (!servicePlaylist.isEqual((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     // The service is playing some other playlist. Return without handing this one
                     // over, so its playback is left alone.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) return;
+                    if (!servicePlaylist.isSameAs(playlist)) return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the reloaded list, first as
                     // an item and then by URL.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
-                            if (index == -1) index = playlist.indexOfUrl(currentItem.url);
+                            if (index == -1) index = playlist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2142,12 +2144,12 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                     // the playlist keeps its own current index.
                     if (playlist.isValidIndex(index)) playlist.setCurrentIndex(index);
                 }
-                playlist.playerState = audioService.getState();
+                playlist.state = audioService.getState();
             }
             // Also reached when the service has no playlist at all; the reloaded list then becomes
             // the service's playlist.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2156,7 +2158,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -2167,7 +2169,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2176,13 +2178,13 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's own instance is adopted so both sides share one current index,
                     // order and state. The adapter is switched to it as well.
-                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
 
                         // The start position is set to 0 and resume turned off before any play
                         // request from here on.
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2191,8 +2193,8 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                     // The service had no tracks, so it gets this list. A service holding a
                     // different non-empty playlist is left untouched.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike setupPlaylistView, this plays without checking the service state. The
@@ -2224,8 +2226,8 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Cache file names are set right after connecting, before any cache call.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio181419_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio181419_cache.dat");
         }
 
         @Override
@@ -2254,7 +2256,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 String stateString = intent.getStringExtra("com.mivorio.dev653890.app655689.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev653890.app655689.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
-                AudioService.State playerState = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateString);
 
                 switch (playerState) {
                     case Preparing:
@@ -2296,7 +2298,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev653890.app655689.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String currentTimeText = TimeFormatter.format(position);
+                    String currentTimeText = TimeFormat.format(position);
                     setCurrentTime(currentTimeText);
                 }
             }
@@ -2307,7 +2309,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0)
                     trackTitle = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     trackTitle = "";
@@ -2351,7 +2353,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 // come before currentPlaylist is replaced below.
                 boolean updateServicePlaylist = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
+                        !audioService.getPlaylist().isSameAs(currentPlaylist)))
                     updateServicePlaylist = false;
 
                 // The saved modes are read before the swap so the loaded list takes the user's
@@ -2359,7 +2361,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio181419_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio181419_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2372,11 +2374,11 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2389,13 +2391,13 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev653890.app655689.Audio181419.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateServicePlaylist = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
+                        !audioService.getPlaylist().isSameAs(currentPlaylist)))
                     updateServicePlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio181419_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio181419_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2406,7 +2408,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2461,11 +2463,11 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             if (playlist != null && activity.audioCacheService != null) {
                 // Read once per run, so a settings change applies on the next sync.
-                deleteOnTrackDelete = CacheSettings.isEnabled();
-                cacheNextAfterPlaying = CacheSettings.isAutoDownloadEnabled();
+                deleteOnTrackDelete = CachePolicy.isStorageReady();
+                cacheNextAfterPlaying = CachePolicy.canDownload();
                 if (activity.audioService != null) {
                     AudioItem currentAudioItem;
-                    playingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playingCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     if (playingCurrentPlaylist) currentAudioItem = activity.audioService.getCurrentItem();
                     else currentAudioItem = AudioItem.empty();
 
@@ -2476,38 +2478,38 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
 
-                        url = audioItem.url;
-                        boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        url = audioItem.uri;
+                        boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                // The cached flag stays set only while the CacheSettings switch is
+                                // The cached flag stays set only while the CachePolicy switch is
                                 // on and the file still exists on disk.
-                                if (!deleteOnTrackDelete || !activity.isCached(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(url, false);
+                                if (!deleteOnTrackDelete || !activity.isCached(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached if the file exists and the
                                 // setting is on; otherwise its record drops back to NONE.
-                                if (deleteOnTrackDelete && activity.isCached(cacheItem.filePath))
-                                    activity.audioCacheService.setCached(url, true);
-                                else activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                if (deleteOnTrackDelete && activity.isCached(cacheItem.fileName))
+                                    activity.audioCacheService.setItemFlag(url, true);
+                                else activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 updated = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
-                            if (cacheNextAfterPlaying && cacheState == CacheItem.State.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.url);
+                            CacheItem.CacheState cacheState = cacheItem.state;
+                            if (cacheNextAfterPlaying && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.requestDownload(audioItem.uri);
                                 }
                             }
-                            else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                            else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // PLAYING or STREAMING on any track other than the one the service
                                 // is playing from this list is reset to STOPPED.
                                 if (!playingCurrentPlaylist || !isCurrentAudioItem) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2517,13 +2519,13 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                         if (playingCurrentPlaylist && isCurrentAudioItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 updated = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2536,19 +2538,19 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
 
-                        url = audioItem.url;
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        url = audioItem.uri;
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                if (!deleteOnTrackDelete || !activity.isCached(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(url, false);
+                                if (!deleteOnTrackDelete || !activity.isCached(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
                             } else {
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (deleteOnTrackDelete && activity.isCached(cacheItem.filePath))
-                                        activity.audioCacheService.setCached(url, true);
-                                    else activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (deleteOnTrackDelete && activity.isCached(cacheItem.fileName))
+                                        activity.audioCacheService.setItemFlag(url, true);
+                                    else activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
                             }

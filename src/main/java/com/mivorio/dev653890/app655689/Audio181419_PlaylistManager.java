@@ -89,7 +89,7 @@ public class Audio181419_PlaylistManager extends IntentService {
         // While saving, the file's state is left alone so that destroying the service does not
         // mark a save as cancelled. Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
                 playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
@@ -248,15 +248,15 @@ public class Audio181419_PlaylistManager extends IntentService {
                 // request.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Loading was cancelled or the playlist file could not be read
                 } else {
-                    long age = now - playlistFile.timestamp;
+                    long age = now - playlistFile.timestampMillis;
                     // A maxAge of 0 or less accepts any age. A negative age, meaning a timestamp
                     // in the future, counts as stale. Example: with maxAge 86400000 and a file
                     // written 90000000 ms ago, the list is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

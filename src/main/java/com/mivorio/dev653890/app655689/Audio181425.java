@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio181425 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean initialState = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentActivityHelper parentChecker = new MivorioActivity.ParentActivityHelper();
 
 	private LocalBroadcastManager localBroadcastManager;
 	// type of player used to display audio assets
@@ -85,7 +85,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// get() on the reference may yield null, so each use below checks audioService again.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 
@@ -100,10 +100,10 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				// service playlist that does not match is left playing, and ours is not pushed
 				// over it.
 				if (p != null && p.size() != 0) {
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
-						audioService.trackIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -113,8 +113,8 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					// An empty or missing service playlist gets ours, so the play button and
 					// auto-play have something to play.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				// autoPlayTrack comes from the "AutoPlayTrack" intent extra. It is cleared here so
 				// a later reconnect does not start the track again. A specific track wins over a
@@ -143,7 +143,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache is selected before the per-activity file is merged into it and
@@ -265,10 +265,10 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.format(currentPosition));
+						setCurrentTimeText(TimeFormat.format(currentPosition));
 					} else {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText("0:00");
@@ -288,7 +288,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -387,7 +387,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 
 		// Get the default playlist text color.
 		if (defaultColor == -1) {
-			defaultColor = MivorioUtils.getDefaultTextColor(this);
+			defaultColor = AppUtils.getThemeColor(this);
 		}
 
 		boolean startPlaying = false;
@@ -423,8 +423,8 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 
 		// The playlist is only built or loaded here while the playlist manager is idle. While the
 		// manager runs, its result arrives through PlaylistManagerReceiver.
-		if (!Audio181425_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio181425_track_types,
+		if (!Audio181425_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio181425_track_types,
 					R.array.Audio181425_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -442,15 +442,15 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				// service round trip. The name, source and playlistId match those set in
 				// expandPlaylist; keep them in step so both paths describe the same playlist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio181425/playlist_2";
-				builder = builder.withTracks(this, R.array.Audio181425_track_files,
+				builder.id = "Audio181425/playlist_2";
+				builder = builder.addTracks(this, R.array.Audio181425_track_files,
 						R.array.Audio181425_track_titles,
 						R.array.Audio181425_track_descriptions,
 						R.array.Audio181425_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistAdapter();
@@ -459,13 +459,13 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 			// On re-creation these flags were already restored from the saved state, so they are
 			// only computed on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio181425_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio181425_track_types,
 						R.array.Audio181425_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// This activity may be re-created during the load/expand playlist cycle. If so, ensure
 			// that the refresh action is displayed.
-			if (Audio181425_PlaylistManager.isLoading(this)) {
+			if (Audio181425_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
 			}
 		}
@@ -474,7 +474,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -489,20 +489,20 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int style = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// A style of 0 means the theme has no toolbar_theme, and primaryColor then keeps its
 			// previous value.
 			if (style != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, style));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemeAttributes(this, style));
 			}
 		} else {
 			primaryColor = toolbarColor;
 		}
 		// Secondary falls back to primary when the theme gives no secondary color.
 		secondaryColor = primaryColor;
-		int style = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+		int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (style != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, style), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveControlColor(ThemeUtils.obtainThemeAttributes(this, style), primaryColor);
 		}
 
 		// Set the toolbar text color primary/secondary
@@ -634,8 +634,8 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		// and skips the load. A SAVED status reloads the file with the same one-day limit used in
 		// onCreate.
 		if (playlistExpandable) {
-			AdManager.resumeAds();
-			PlaylistStatus playlistStatus = Audio181425_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Audio181425_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -671,7 +671,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -679,7 +679,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Ensure the playlist gets saved
-		if (playlistExpandable && !Audio181425_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio181425_PlaylistManager.isSavingOrExpanding(this)) {
 			// Skipped while a save is already running, so the same file is not saved twice at
 			// once.
 			savePlaylist();
@@ -783,14 +783,14 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev653890.app655689.Audio181425.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio181425_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio181425/playlist_2";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.id = "Audio181425/playlist_2";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist nameOnly = builder.build();
 		// Handed over through a static slot that is set before the service is started.
-		Audio181425_PlaylistManager.setPendingPlaylist(nameOnly);
+		Audio181425_PlaylistManager.setCurrentPlaylist(nameOnly);
 		intent.putExtra("com.mivorio.dev653890.app655689.PlaylistManager.extra.FILES_RES_ID", R.array.Audio181425_track_files);
 		intent.putExtra("com.mivorio.dev653890.app655689.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio181425_track_titles);
 		intent.putExtra("com.mivorio.dev653890.app655689.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio181425_track_descriptions);
@@ -832,16 +832,16 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 			// playlist; a paused copy of this playlist stays paused. With no service yet, the
 			// request is kept for onServiceConnected.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// Cleared even when nothing was started, so a later reload never replays the
 				// launch request.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -879,8 +879,8 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? adapter.getItem(track) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.resetPlayback(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev653890.app655689.extra.TRACK_INDEX", track);
 			startService(intent);
@@ -949,7 +949,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffleOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1041,7 +1041,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				if (e != null) {
 					e.putInt("listIndex", store);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.state.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -1176,13 +1176,13 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					// comes from the activity's current item, and as a last resort from the app
 					// title.
 					String listeningText = "";
-					if (audioService != null && audioService.hasTrack()) {
-						String trackTitle = audioService.getTrackTitle();
+					if (audioService != null && audioService.isTrackLoaded()) {
+						String trackTitle = audioService.getNowPlayingText();
 						if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 							listeningText = getString(R.string.listening_to, trackTitle);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.showsUrl()) {
+						if (currentItem != null && currentItem.isShareableUrl()) {
 							if (listeningText.length() > 0) {
 								listeningText = listeningText + " ";
 							}
@@ -1192,7 +1192,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 						listeningText = getNowPlayingText(playlist.getCurrentItem());
 					}
 					if (listeningText.length() == 0) {
-						listeningText = getString(R.string.listening_to, MivorioUtils.getAppTitle(this, defaultColor));
+						listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 					}
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1209,7 +1209,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1219,7 +1219,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 	 * @param id  playlist index
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int id) {
+	public final void populateContextMenu(ContextMenu menu, int id) {
 		// Group ids encode the action and item ids carry the playlist index. Groups 1, 2 and 3 are
 		// also the ringtone types passed to requestRingtoneSetting, and from there the request
 		// codes checked in onRequestPermissionsResult. The numbers must stay the same in all three
@@ -1306,7 +1306,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 						if (contextItem != null) {
 							String nowPlaying = getNowPlayingText(contextItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, MivorioUtils.getAppTitle(this, defaultColor));
+								nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1331,23 +1331,23 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					AudioItem contextItem = playlist.getItem(id);
 					// Live streams are never downloaded. Only cacheable, non-live items are acted
 					// on.
-					if (contextItem != null && contextItem.isCacheable() && !contextItem.streamType.isLive()) {
-						int n = IdGenerator.nextId();
+					if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
+						int n = IdGenerator.next();
 						Playlist list = playlist;
 						String title = contextItem.title;
 						Intent intent = new Intent("com.mivorio.dev653890.app655689.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev653890.app655689.extra.TRACK_INDEX", id);
 						intent.putExtra("com.mivorio.dev653890.app655689.extra.PLAYER_TYPE", 0);
 						if (list != null) {
-							intent.putExtra("com.mivorio.dev653890.app655689.extra.PLAYLIST_ID", list.playlistId);
+							intent.putExtra("com.mivorio.dev653890.app655689.extra.PLAYLIST_ID", list.id);
 						}
-						intent.putExtra("com.mivorio.dev653890.app655689.extra.PLAYLIST_MANAGER_PREFIX", Audio181425_PlaylistManager.getPrefix());
+						intent.putExtra("com.mivorio.dev653890.app655689.extra.PLAYLIST_MANAGER_PREFIX", Audio181425_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.mivorio.dev653890.app655689.extra.TITLE", title);
 						}
-						Intent getPlaylistIntent = Audio181425_PlaylistManager.getLoadIntent(this, "Audio181425_playlist.json");
+						Intent getPlaylistIntent = Audio181425_PlaylistManager.createLoadIntent(this, "Audio181425_playlist.json");
 						intent.putExtra("com.mivorio.dev653890.app655689.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), getPlaylistIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), getPlaylistIntent, 0));
 						PendingIntent autoPlay = PendingIntent.getService(this, n, intent, 0);
 						if (autoPlay != null) {
 							// With the cache service bound, the call is made directly. Otherwise
@@ -1372,7 +1372,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 			case 12: // cache
 				if (playlist != null) {
 					AudioItem contextItem = playlist.getItem(id);
-					if (contextItem != null && contextItem.isCacheable() && !contextItem.streamType.isLive()) {
+					if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(contextItem.uri);
 						} else {
@@ -1404,12 +1404,12 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16: // pause
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop act only when the item is the current track of the playlist
 					// the service holds. Other rows are ignored.
 					if (samePlaylist && playlist.isCurrentIndex(id)) {
-						audioService.trackIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1417,10 +1417,10 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (samePlaylist && playlist.isCurrentIndex(id)) {
-						audioService.trackIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1431,16 +1431,16 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					// For the current track the player is rewound as well. For other tracks only
 					// the stored progress is cleared, and that needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.trackIndex = 0;
-						audioService.resetPlayback(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getUriAt(id), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
+						audioCacheService.setItemProgress(playlist.getUriAt(id), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1528,12 +1528,12 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(text)
-			.a(android.R.string.ok, onClickListener)
-			.b(android.R.string.cancel, onClickListener)
-			.a(onCancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1634,7 +1634,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						infoText = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						infoText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast = infoText + lineSep;
 						infoText = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						trackInfoShoutcast += infoText + lineSep;
@@ -1681,21 +1681,21 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both closing paths clear the flag, so a later save no longer records the
 						// dialog as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1885,18 +1885,24 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 			// Each listener ends in showTrackInfo.
 			final AudioItem item = pendingTrack;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URL equals lastBad7Html is not queried again and shows
 					// title-only info.
 					if (hasNewNowPlayingText(item.uri)) {
 						pendingTrack = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						ItemCallback listener = new ItemCallback() {
 							@Override
-							public void onMetadataReady(StreamInfo info) {
+							public void onInfoReady(AudioItem infoItem, StreamInfo info) {
 								showTrackInfo(item, info);
 							}
+							@Override
+							public void onInfoFailed() {
+								// The failed address is not queried again (see hasNewNowPlayingText).
+								lastBad7Html = item.uri;
+								showTrackInfo(item, StreamInfo.empty());
+							}
 						};
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -1905,14 +1911,18 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrack = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
+				ItemCallback listener = new ItemCallback() {
 					@Override
-					public void onMetadataReady(StreamInfo info) {
+					public void onInfoReady(AudioItem infoItem, StreamInfo info) {
 						showTrackInfo(item, info);
+					}
+					@Override
+					public void onInfoFailed() {
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetTask assetTask = new AssetTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -1939,7 +1949,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+				HttpMetadataTask remoteTask = new HttpMetadataTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				return;
@@ -1998,7 +2008,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2066,7 +2076,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setStatusText(audioService.getTrackTitle());
+							setStatusText(audioService.getNowPlayingText());
 						}
 						setPlayButtonsVisible(true);
 						stopBlinking();
@@ -2105,7 +2115,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev653890.app655689.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev653890.app655689.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String s = intent.getStringExtra("com.mivorio.dev653890.app655689.extra.NOW_PLAYING_TEXT");
@@ -2165,11 +2175,11 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev653890.app655689.Audio181425.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean playlistServiceRepeatModeChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistServiceRepeatModeChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The user's saved modes override whatever the file or the expansion stored.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio181425_PlaylistManager.getPlaylist();
+				Playlist p = Audio181425_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2181,7 +2191,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistServiceRepeatModeChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2193,10 +2203,10 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				// instead.
 				expandPlaylist();
 			} else if ("com.mivorio.dev653890.app655689.Audio181425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistServiceRepeatModeChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistServiceRepeatModeChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio181425_PlaylistManager.getPlaylist();
+				Playlist p = Audio181425_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2206,7 +2216,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					updateFromPlaylistState();
 					if (playlistServiceRepeatModeChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2240,7 +2250,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev653890.app655689.Audio181425.PlaylistManager.action.SAVE", null, this, Audio181425_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev653890.app655689.PlaylistManager.extra.FILENAME", "Audio181425_playlist.json");
-		Audio181425_PlaylistManager.setPendingPlaylist(playlist);
+		Audio181425_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2252,21 +2262,21 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInvariants();
+				Playlist.syncShuffle();
 				// Both callers assign the new list to playlist before calling, so this check is
 				// true only when the service already holds this very object and there is nothing
 				// to carry over.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service holds some other playlist; it is left untouched and keeps that
 					// list.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keep the service's index if it still points at the item the service is
 					// playing. Otherwise search the new list by item, then by URI. An index of -1
 					// leaves the new list's own index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -2283,10 +2293,10 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state whenever the service had a
 				// playlist.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2304,22 +2314,22 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitle == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setStatusText(audioService.getTrackTitle());
+						setStatusText(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.format(progress));
+						setCurrentTimeText(TimeFormat.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					progress = audioService.getDuration();
 					if (progress != -1) {
-						setTotalTimeText(TimeFormatter.format(progress));
+						setTotalTimeText(TimeFormat.format(progress));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2345,7 +2355,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 				});
@@ -2408,7 +2418,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				} else {
 					s = title;
 				}
-				if (item.showsUrl()) {
+				if (item.isShareableUrl()) {
 					if (s.length() > 0) {
 						s = s + " ";
 					}
@@ -2527,7 +2537,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					return;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					return;
 				default:
@@ -2560,7 +2570,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2572,7 +2582,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2609,7 +2619,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 	 * file.
 	 */
 	private boolean pathHasFile(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.resolvePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	@Override
@@ -2621,7 +2631,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		if (actionStart == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or index 0 when there is no playlist.
 				intent.putExtra("com.mivorio.dev653890.app655689.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2645,7 +2655,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 			// While the service plays this playlist, the service moves the track. Otherwise only
 			// the selection in the local playlist moves, and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -2664,7 +2674,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.TrackAdvance.MANUAL);
+					playlist.next(Playlist.TrackAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2716,10 +2726,10 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean status = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePolicy.isStorageReady();
+				boolean autoDownload = CachePolicy.canDownload();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2728,13 +2738,13 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String fromUri = item.uri;
-						boolean isCurrentItem = item.isSameAs(currentItem);
+						boolean isCurrentItem = item.matches(currentItem);
 						if (activity.audioCacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							// A pinned item whose file is gone, or whose cache is disabled, loses
 							// its pin.
-							if (cacheItem.pinned) {
-								boolean isFilePresent = cacheEnabled && activity.pathHasFile(cacheItem.filePath);
+							if (cacheItem.cached) {
+								boolean isFilePresent = cacheEnabled && activity.pathHasFile(cacheItem.fileName);
 								if (!isFilePresent) {
 									activity.audioCacheService.setItemFlag(fromUri, false);
 									status = true;
@@ -2742,7 +2752,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded item is pinned when its file exists, and reset to
 								// NONE when it does not.
-								boolean isFilePresent = cacheEnabled && activity.pathHasFile(cacheItem.filePath);
+								boolean isFilePresent = cacheEnabled && activity.pathHasFile(cacheItem.fileName);
 								if (isFilePresent) {
 									activity.audioCacheService.setItemFlag(fromUri, true);
 								} else {
@@ -2754,7 +2764,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 							// Queued items are downloaded only with auto-download on, and never
 							// for live streams.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.streamType.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.requestDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
@@ -2795,8 +2805,8 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-						if (cacheItem.pinned) {
-							boolean isFilePresent = cacheEnabled && activity.pathHasFile(cacheItem.filePath);
+						if (cacheItem.cached) {
+							boolean isFilePresent = cacheEnabled && activity.pathHasFile(cacheItem.fileName);
 							if (isFilePresent) {
 								continue;
 							}
@@ -2805,7 +2815,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							boolean isFilePresent = cacheEnabled && activity.pathHasFile(cacheItem.filePath);
+							boolean isFilePresent = cacheEnabled && activity.pathHasFile(cacheItem.fileName);
 							if (isFilePresent) {
 								activity.audioCacheService.setItemFlag(fromUri, true);
 							} else {

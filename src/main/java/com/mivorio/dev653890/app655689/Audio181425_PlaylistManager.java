@@ -88,7 +88,7 @@ public class Audio181425_PlaylistManager extends IntentService {
         // load is marked cancelled.
         if (status!=PlaylistStatus.SAVING  && fileLoader!=null &&
                 (fileLoader.isPending() || fileLoader.isRunning())) {
-            fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            fileLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander!=null &&
                 (expander.isPending() || expander.isRunning())) {
@@ -106,7 +106,7 @@ public class Audio181425_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileLoader!=null) {
-                fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                fileLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander!=null) {
                 expander.cancel();
@@ -151,7 +151,7 @@ public class Audio181425_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -163,7 +163,7 @@ public class Audio181425_PlaylistManager extends IntentService {
                     // still LOADING when the loader failed without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             }
@@ -203,7 +203,7 @@ public class Audio181425_PlaylistManager extends IntentService {
                         String[] types;
                         // The builder is kept in the field so onStartCommand and onDestroy can
                         // cancel it from the main thread.
-                        expander = new Playlist.PlaylistBuilder(src.id, src.name);
+                        expander = new Playlist.PlaylistBuilder(src.id, src.title);
                         if (expander != null) {
                             files = res.getStringArray(files_res_id);
                             titles = res.getStringArray(titles_res_id);
@@ -215,7 +215,7 @@ public class Audio181425_PlaylistManager extends IntentService {
                             builder.url = src.url;
                             builder.extra = src.extra;
                             p = builder
-                                    .addArrays(files, titles, descriptions, types)
+                                    .addTracks(files, titles, descriptions, types)
                                     .build();
                         }
                     }
@@ -239,7 +239,7 @@ public class Audio181425_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -274,7 +274,7 @@ public class Audio181425_PlaylistManager extends IntentService {
                 long curTime = System.currentTimeMillis();
                 fileLoader.load(this, filename);
                 if (! (fileLoader.isCancelled() || fileLoader.hasFailed()) ) {
-                    long age = curTime - fileLoader.loadTime;
+                    long age = curTime - fileLoader.timestampMillis;
                     // A negative age means the stored time is in the future, and it is treated as
                     // stale. Example: with a max of 86400000 and a loadTime 25 h ago, age is
                     // 90000000, so the result is STALE and null is returned.
@@ -282,7 +282,7 @@ public class Audio181425_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        dst = fileLoader.build(this);
+                        dst = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(dst);
                     }
@@ -386,7 +386,7 @@ public class Audio181425_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String id) {
@@ -399,7 +399,7 @@ public class Audio181425_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (id!=null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -24,6 +24,6 @@ final class Audio181430$16
   @Override
   public final void onLoaded(StreamInfo info)
   {
-    Audio181430.access$2900(this$0, val$ai, info);
+    this$0.showTrackInfo(val$ai, info);
   }
 }

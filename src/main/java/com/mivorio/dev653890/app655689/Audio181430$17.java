@@ -16,7 +16,7 @@ final class Audio181430$17
   public final void onTrackInfo(TrackDetails details)
   {
     this$0.removeDialog(3);
-    Audio181430.access$4500(this$0);
+    this$0.releaseTrackInfoTask();
     this$0.trackInfoTitle = val$ai.title;
     // A null details still opens dialog 2. Artist, album and year are blanked so values from an
     // earlier track are not shown.
@@ -34,9 +34,9 @@ final class Audio181430$17
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$ai.description;
-    Audio181430.access$4300(this$0);
+    this$0.fillTrackInfoViews();
     this$0.showingTrackInfo = true;
-    Audio181430.access$4700(this$0);
+    this$0.resetTrackInfoScroll();
     this$0.showDialog(2);
   }
 }

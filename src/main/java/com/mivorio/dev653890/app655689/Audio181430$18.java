@@ -16,8 +16,8 @@ final class Audio181430$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio181430.access$4500(this$0);
-    Audio181430.access$4700(this$0);
+    this$0.releaseTrackInfoTask();
+    this$0.resetTrackInfoScroll();
     // Only the title and description come from the item. Every other field is cleared before
     // dialog 2 is shown.
     this$0.trackInfoTitle = val$ai.title;
@@ -26,7 +26,7 @@ final class Audio181430$18
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$ai.description;
-    Audio181430.access$4300(this$0);
+    this$0.fillTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -103,10 +103,10 @@ public class Audio181430_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a read or write started outside SAVING is
         // marked cancelled when the service is torn down.
         if (status != PlaylistStatus.SAVING && playlistLoader != null)
-            if (playlistLoader.isReading() || playlistLoader.isWriting())
-                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (playlistLoader.isPending() || playlistLoader.isRunning())
+                playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
         if (playlistBuilder != null)
-            if (playlistBuilder.isStarted() || playlistBuilder.isRunning())
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning())
                 playlistBuilder.cancel();
 
         super.onDestroy();
@@ -120,7 +120,7 @@ public class Audio181430_PlaylistManager extends IntentService {
             // reach onHandleIntent after the running job had finished.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                if (playlistLoader != null) playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
                 if (playlistBuilder != null) playlistBuilder.cancel();
                 stopSelf();
             }
@@ -214,7 +214,7 @@ public class Audio181430_PlaylistManager extends IntentService {
                 else {
                     final Resources res = getResources();
                     if (res != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(saved.id, saved.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(saved.id, saved.title);
                         if (playlistBuilder != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -282,16 +282,16 @@ public class Audio181430_PlaylistManager extends IntentService {
                 // The clock is read before the read starts, so time spent reading does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long age = (now - playlistLoader.savedTimeMillis);
+                    final long age = (now - playlistLoader.timestampMillis);
                     // A negative age (saved time in the future) counts as stale. Example: maxAge
                     // 86400000 with a file saved 25 hours earlier gives an age of 90000000, which
                     // is STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
@@ -320,7 +320,7 @@ public class Audio181430_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -61,7 +61,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener {
   private static boolean defaultEnabled = true;
-  private static MivorioActivity.ParentHelper dialogHelper = new MivorioActivity.ParentHelper();
+  private static MivorioActivity.ParentActivityHelper dialogHelper = new MivorioActivity.ParentActivityHelper();
 
   //context menu groups
   private static final int MENU_GROUP_RINGTONE = 1;
@@ -174,7 +174,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && isPlayingPlaylist() &&
           audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
-          blinker.stop();
+          blinker.start();
         }
       }
 
@@ -186,8 +186,8 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
           // pointed at that instance too.
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.trackIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -196,8 +196,8 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.resetPlayback(false);
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
         }
 
         // Auto-play waits until the service is bound, because playTrack needs audioService. Both
@@ -276,7 +276,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         return;
       }
 
-      int position = audioService.getPosition();
+      int position = audioService.getCurrentPosition();
       if (position != -1) {
         seekBar.setProgress(position);
         setCurrentTime(TimeFormat.format(position));
@@ -293,7 +293,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return dialogHelper.isReachable(this, "material");
+    return dialogHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -358,7 +358,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(stateString)) {
           case Preparing:
             if (Audio181433.this.audioService != null) {
-              Audio181433.this.setTrackTitle(Audio181433.this.audioService.getTrackTitle());
+              Audio181433.this.setTrackTitle(Audio181433.this.audioService.getNowPlayingText());
             }
             Audio181433.this.setPlayPauseVisible(true);
             Audio181433.this.resetTimeBlink();
@@ -393,7 +393,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
           case Paused:
             Audio181433.this.setPlayPauseVisible(false);
             if (Audio181433.this.blinker != null) {
-              Audio181433.this.blinker.stop();
+              Audio181433.this.blinker.start();
             }
             break;
 
@@ -486,14 +486,14 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
 
           if (octetToPlaylist) {
             Audio181433.this.audioService.setPlaylist(Audio181433.this.playlist);
-            Audio181433.this.audioService.trackIndex = 0;
+            Audio181433.this.audioService.retryCount = 0;
           }
 
           Audio181433.this.updatePlayerUi();
           if (Audio181433.this.audioService != null && Audio181433.this.isPlayingPlaylist() &&
               Audio181433.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             if (Audio181433.this.blinker != null) {
-              Audio181433.this.blinker.stop();
+              Audio181433.this.blinker.start();
             }
           }
         }
@@ -527,7 +527,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
           Audio181433.this.updateRepeatIcon(Audio181433.this.getRepeatMode());
           if (octetToPlaylist) {
             Audio181433.this.audioService.setPlaylist(Audio181433.this.playlist);
-            Audio181433.this.audioService.trackIndex = 0;
+            Audio181433.this.audioService.retryCount = 0;
           }
         }
 
@@ -625,7 +625,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.accentColorKey == -1) {
-      this.accentColorKey = AccentColors.getDefaultAccent(this);
+      this.accentColorKey = AppUtils.getThemeColor(this);
     }
 
     boolean needPlaylistRefresh = false;
@@ -677,11 +677,11 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         requestPlaylistLoad(this.showingTrackInfo || needPlaylistRefresh ? 0 : 86400000L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // This key must match the key used in expandPlaylist, so both builders describe the same
+        // This id must match the id used in expandPlaylist, so both builders describe the same
         // playlist.
-        builder.key = "Audio181433/playlist_4";
+        builder.id = "Audio181433/playlist_4";
         builder = builder.
-            withSources(this,
+            addTracks(this,
                 R.array.Audio181433_track_files,
                 R.array.Audio181433_track_titles,
                 R.array.Audio181433_track_descriptions,
@@ -690,9 +690,9 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        // The class name becomes the playlist id, which is sent as PLAYLIST_ID with the
+        // The class name is kept as the playlist's owner; the id above is sent as PLAYLIST_ID with the
         // cache-and-play intent.
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         this.playlist = builder.build();
         this.refreshPlaylistView();
       }
@@ -712,7 +712,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     // Volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -729,17 +729,17 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColors(int primaryColor) {
     if (primaryColor == -1) {
-      int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+        this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId));
       }
     } else {
       this.primaryColor = primaryColor;
     }
     this.secondaryColor = this.primaryColor;
-    int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId),
+      this.secondaryColor = ThemeUtils.getInactiveControlColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId),
           this.primaryColor);
     }
 
@@ -871,7 +871,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     // Only refreshable playlists react. An expanded one is expanded again, and a saved one is
     // reloaded when older than 24 hours.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio181433_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -902,7 +902,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1020,11 +1020,11 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev653890.app655689.Audio181433.PlaylistManager.action.EXPAND", null,
         this.getApplicationContext(), Audio181433_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio181433/playlist_4";
+    builder.id = "Audio181433/playlist_4";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = this.getShuffleMode();
     builder.repeatMode = this.getRepeatMode();
-    builder.id = this.getClass().getName();
+    builder.ownerClassName = this.getClass().getName();
     Audio181433_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev653890.app655689.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio181433_track_files);
@@ -1067,14 +1067,14 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     if (this.playlist != null && this.audioService != null) {
       if (this.autoPlayTrack >= 0) {
         boolean servicePlaylistIsThis = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if (this.audioService.isLoading() || (this.audioService.isPaused() && !servicePlaylistIsThis)) {
+        if (this.audioService.isStopped() || (this.audioService.isPaused() && !servicePlaylistIsThis)) {
           this.playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
         this.autoPlayPending = false;
       } else if (this.autoPlayPending) {
         boolean servicePlaylistIsThis = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if (this.audioService.isLoading() || (this.audioService.isPaused() && !servicePlaylistIsThis)) {
+        if (this.audioService.isStopped() || (this.audioService.isPaused() && !servicePlaylistIsThis)) {
           this.playTrack(0);
         }
         this.autoPlayPending = false;
@@ -1097,7 +1097,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
    * depends on this pairing. The ringtone entry appears only on devices with phone service.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void populateContextMenu(ContextMenu menu, int position) {
     if (this.playlist == null) return;
     if (!this.playlist.isValidIndex(position)) return;
 
@@ -1185,7 +1185,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
               String content = this.describeItem(audioItem);
               if (content.length() == 0) {
                 content = this.getString(R.string.listening_to,
-                    AccentColors.getAccentName(this, this.accentColorKey));
+                    AppUtils.getAppName(this, this.accentColorKey));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1209,7 +1209,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_CACHE_AND_PLAY:
         if (this.playlist != null) {
           AudioItem item2 = this.playlist.getItem(position);
-          if (item2 != null && item2.isRemote() && !item2.playerType.isStream()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             int intentRequestCode = IdGenerator.next();
             Playlist playlist = this.playlist; //save so we can embed in intent for autoplay
             String title2 = item2.title; //save so we can embed in intent for autoplay
@@ -1272,7 +1272,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_DOWNLOAD:
         if (this.playlist != null) {
           AudioItem item2 = this.playlist.getItem(position);
-          if (item2 != null && item2.isRemote() && !item2.playerType.isStream()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (this.audioCacheService != null) {
               this.audioCacheService.requestDownload(item2.uri);
             } else {
@@ -1315,9 +1315,9 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_PAUSE:
         if (this.audioService != null && this.playlist != null &&
             this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-            this.playlist.isSelectable(position)) {
-          this.audioService.trackIndex = 0;
-          this.audioService.resetPlayback(false);
+            this.playlist.isCurrentIndex(position)) {
+          this.audioService.retryCount = 0;
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getPauseAction(),
               null, this, this.audioService.getClass()));
         }
@@ -1326,9 +1326,9 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_STOP:
         if (this.audioService != null && this.playlist != null &&
             this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-            this.playlist.isSelectable(position)) {
-          this.audioService.trackIndex = 0;
-          this.audioService.resetPlayback(false);
+            this.playlist.isCurrentIndex(position)) {
+          this.audioService.retryCount = 0;
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getStopAction(),
               null, this, this.audioService.getClass()));
         }
@@ -1340,16 +1340,16 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && this.playlist != null) {
           boolean changed = false;
           if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-              this.playlist.isSelectable(position)) {
-            this.audioService.trackIndex = 0;
-            this.audioService.resetPlayback(false);
+              this.playlist.isCurrentIndex(position)) {
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getUriAt(position), 0);
             }
             changed = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUriAt(position), 0);
             changed = true;
           }
           if (changed) {
@@ -1769,22 +1769,18 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       if (item != null) {
         // Stream info is fetched only when the uri differs from lastHtml. Otherwise an empty
         // StreamInfo is shown at once.
-        if (item.playerType.isStream()) {
+        if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             this.pendingItem = item;
-            AudioTaskCallback callback = new AudioTaskCallback() {
+            ItemCallback callback = new ItemCallback() {
 
               @Override
-              public void haveStreamInfo(final StreamInfo streamInfo) {
+              public void onInfoReady(final AudioItem infoItem, final StreamInfo streamInfo) {
                 Audio181433.this.startTrackInfo(item, streamInfo);
               }
 
               @Override
-              public void haveAudioInfo(final AudioInfo audioInfo) {
-              }
-
-              @Override
-              public void loadError(final AudioItem failedItem) {
+              public void onInfoFailed() {
                 Audio181433.this.pendingTask = null;
                 Audio181433.this.pendingItem = null;
                 if (Audio181433.this.handler != null) {
@@ -1798,7 +1794,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
                 }
               }
             };
-            MetadataTask2 task = new MetadataTask2(callback);
+            StreamInfoTask task = new StreamInfoTask(callback);
             this.pendingTask = task;
 
             //noinspection unchecked
@@ -1810,14 +1806,10 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         }
 
         this.pendingItem = item;
-        AudioTaskCallback callback = new AudioTaskCallback() {
+        ItemCallback callback = new ItemCallback() {
 
           @Override
-          public void haveStreamInfo(final StreamInfo streamInfo) {
-          }
-
-          @Override
-          public void haveAudioInfo(final AudioInfo audioInfo) {
+          public void onInfoReady(final AudioItem audioInfo, final StreamInfo streamInfo) {
             Audio181433.this.pendingTask = null;
             Audio181433.this.pendingItem = null;
             if (Audio181433.this.handler != null) {
@@ -1844,7 +1836,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
           }
 
           @Override
-          public void loadError(final AudioItem failedItem) {
+          public void onInfoFailed() {
             Audio181433.this.pendingTask = null;
             Audio181433.this.pendingItem = null;
             if (Audio181433.this.handler != null) {
@@ -1933,12 +1925,12 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
                              final StreamInfo streamInfo) {
     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
       String newLine = System.getProperty("line.separator");
-      if (streamInfo.getStreamName().length() > 0) {
-        this.trackInfoTitle = item.title + newLine + newLine + streamInfo.getStreamName();
+      if (streamInfo.getSongTitle().length() > 0) {
+        this.trackInfoTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
       } else {
         this.trackInfoTitle = item.title;
       }
-      this.trackInfoShoutcast = this.getString(streamInfo.online != 0 ?
+      this.trackInfoShoutcast = this.getString(streamInfo.status != 0 ?
           R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
           this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine +
           this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine +
@@ -1985,7 +1977,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         audioItem = this.playlist.getItem(index);
       }
       if (audioItem != null) {
-        if (!audioItem.playerType.isStream()) {
+        if (!audioItem.type.isLiveStream()) {
           if (this.hasPhoneService() || type != TYPE_RINGTONE) {
             Intent intent = new Intent(Audio181433.this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev653890.app655689.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2065,7 +2057,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
           title += ")";
         }
         result = title;
-        if (audioItem.showsUri()) {
+        if (audioItem.isShareableUrl()) {
           if (result.length() > 0) {
             result += " ";
           }
@@ -2095,7 +2087,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.trackIndex = 0;
+        this.audioService.retryCount = 0;
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev653890.app655689.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev653890.app655689.extra.PLAYER_TYPE", 0);
@@ -2116,7 +2108,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       }
     } else if (id == R.id.prev) {
       if (this.isPlayingPlaylist()) {
-        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(prevIntent);
       } else {
         if (this.playlist != null) {
@@ -2135,7 +2127,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         startService(nextIntent);
       } else {
         if (this.playlist != null) {
-          this.playlist.advance(Playlist.TrackAdvance.MANUAL);
+          this.playlist.next(Playlist.TrackAdvance.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2198,8 +2190,8 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     }
     if (item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.trackIndex = 0;
-      this.audioService.resetPlayback(false);
+      this.audioService.retryCount = 0;
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(),
           null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev653890.app655689.extra.TRACK_INDEX", position);
@@ -2220,7 +2212,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
@@ -2229,7 +2221,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -2320,14 +2312,14 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         String content = "";
         // The service's current track is preferred. Otherwise the playlist's current item is used,
         // and finally the accent name.
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.isTrackLoaded()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               !title.equals(this.getString(R.string.no_track))) {
             content = this.getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.showsUri()) {
+          if (audioItem != null && audioItem.isShareableUrl()) {
             if (content.length() > 0) content = content + " ";
             content = content + audioItem.uri;
           }
@@ -2338,7 +2330,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         }
         if (content.length() == 0) {
           content = this.getString(R.string.listening_to,
-              AccentColors.getAccentName(this, this.accentColorKey));
+              AppUtils.getAppName(this, this.accentColorKey));
         }
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
@@ -2431,7 +2423,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
    */
   private void setRepeatMode(Playlist.RepeatMode mode, String message) {
     if (this.audioService != null) {
-      this.audioService.setRepeat(mode);
+      this.audioService.setRepeatMode(mode);
     }
     if (playlist != null) {
       playlist.repeatMode = mode;
@@ -2454,7 +2446,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
 
   /**
    * The activity's playlist is reshuffled. The service's playlist is shuffled separately only when
-   * isSameContent reports that it differs from the one shuffled above.
+   * hasSameOrder reports that it differs from the one shuffled above.
    */
   private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
     if (this.playlist != null) {
@@ -2470,7 +2462,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (this.playlist == null || !servicePlaylist.isSameContent(this.playlist)) {
+        if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -2584,7 +2576,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.state.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2641,7 +2633,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
 
   private void resetTimeBlink() {
     if (this.blinker != null && this.currentTimeText != null) {
-      this.blinker.reset();
+      this.blinker.stop();
       this.currentTimeText.setVisibility(View.VISIBLE);
     }
   }
@@ -2666,16 +2658,16 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
 
     if (this.audioService != null && this.isPlayingPlaylist()) {
       seekBar.setEnabled(true);
-      if (audioService.hasTrack()) {
+      if (audioService.isTrackLoaded()) {
         int duration = audioService.getDuration();
         // The seek bar's maximum is the duration, in the same units that getPosition and seekTo
         // use.
         seekBar.setMax(duration);
         if (this.trackTitleText == null || this.statusText == null ||
             this.statusText.equals(this.getString(R.string.no_track))) {
-          this.setTrackTitle(audioService.getTrackTitle());
+          this.setTrackTitle(audioService.getNowPlayingText());
         }
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           setCurrentTime(TimeFormat.format(position));
@@ -2848,14 +2840,14 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
 
     Playlist servicePlaylist = this.audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.ensureLoaded();
-      if (!servicePlaylist.sameAs(this.playlist)) {
+      Playlist.syncShuffle();
+      if (!servicePlaylist.isEqualTo(this.playlist)) {
         if (!servicePlaylist.isSameAs(targetPlaylist)) {
           return;
         }
         int newIndex = servicePlaylist.getCurrentIndex();
         if (newIndex == -1 ||
-            !AudioItem.isSameItem(servicePlaylist.
+            !AudioItem.sameTrack(servicePlaylist.
                     getItem(newIndex),
                 this.audioService.getCurrentItem())) {
           //look for the track the player is on in the new playlist
@@ -2863,7 +2855,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
           if (currentItem != null) {
             newIndex = targetPlaylist.indexOf(currentItem);
             if (newIndex == -1) {
-              newIndex = targetPlaylist.indexOf(currentItem.uri);
+              newIndex = targetPlaylist.indexOfUri(currentItem.uri);
             }
           } else {
             newIndex = -1;
@@ -2875,12 +2867,12 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       }
       // The playback state is copied whenever the service has a playlist, even when no index was
       // moved.
-      targetPlaylist.playbackState = this.audioService.getState();
+      targetPlaylist.state = this.audioService.getState();
     }
     // Always runs when the service is present, so after a load or an expansion the service holds
     // the new playlist object, whatever octetToPlaylist decided.
     this.audioService.setPlaylist(targetPlaylist);
-    this.audioService.trackIndex = 0;
+    this.audioService.retryCount = 0;
   }
 
   //brings the cache state of the playlist items in line with the cache and the player
@@ -2904,8 +2896,8 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean storageAvailable = CachePolicy.isStorageReady();
+        boolean downloadAllowed = CachePolicy.canDownload();
         if (activity.audioService != null) {
           boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2916,50 +2908,50 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.isSameAs(currentItem);
+              boolean isCurrent = item.matches(currentItem);
               if (activity.audioCacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   // The cached flag is dropped when storage is unavailable or the file is gone.
-                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.sourceUri))) {
-                    activity.audioCacheService.setCached(uri, false);
+                  if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                    activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.sourceUri)) {
-                    activity.audioCacheService.setCached(uri, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued remote items that are not streams are requested again while downloads are
                 // allowed. Playing or streaming marks on items other than the current one become
                 // STOPPED.
-                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                  if (item.isRemote() && !item.playerType.isStream()) {
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.requestDownload(item.uri);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                     (!playingThis || !isCurrent)) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (playingThis && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   // A current item that is neither playing nor paused keeps its status.
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -2974,20 +2966,20 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
               String uri = item.uri;
               if (activity.audioCacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.sourceUri)) {
+                  if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.sourceUri)) {
-                    activity.audioCacheService.setCached(uri, true);
+                  if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

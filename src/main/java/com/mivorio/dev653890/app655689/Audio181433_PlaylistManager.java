@@ -115,7 +115,7 @@ public class Audio181433_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			// cancel any playlist load in progress
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 
 		// If a playlist is currently being expanded, cancel it:
@@ -147,7 +147,7 @@ public class Audio181433_PlaylistManager extends IntentService
 				this.cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				
@@ -265,7 +265,7 @@ public class Audio181433_PlaylistManager extends IntentService
 					{
 						// Use the information extracted above to donate the template playlist
 						// to a new Playlist.PlaylistBuilder instance and expand it:
-						expander = new Playlist.PlaylistBuilder(template.id, template.name);
+						expander = new Playlist.PlaylistBuilder(template.id, template.title);
 						if (expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -312,7 +312,7 @@ public class Audio181433_PlaylistManager extends IntentService
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					
 						// And broadcast the intent to let all local listeners know the playlist was expanded.
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 
 					// Save the expanded playlist if required:
@@ -373,13 +373,13 @@ public class Audio181433_PlaylistManager extends IntentService
 			// A cancelled or aborted load returns null without changing the status. onHandleIntent
 			// then reports CANCELLED_LOADING for a cancel, while an abort goes out as not-loaded
 			// with the status still LOADING.
-			if (loader.isCancelled() || loader.isAborted())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// we've been cancelled or aborted along the way so just return null
 				return pl;
 			}
 			
-			long diff = now - loader.timestamp;
+			long diff = now - loader.timestampMillis;
 			// A timestamp in the future (diff < 0) also counts as stale. With maxAge 86,400,000
 			// (one day) and a file saved two days ago, diff is 172,800,000, so the status becomes
 			// STALE and null is returned.
@@ -389,7 +389,7 @@ public class Audio181433_PlaylistManager extends IntentService
 			}
 			else
 			{
-				pl = loader.createPlaylist(this);
+				pl = loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 
 				// Listeners are told only about a fresh playlist; a stale one is never handed on.
@@ -545,7 +545,7 @@ public class Audio181433_PlaylistManager extends IntentService
 		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
 		// And broadcast the intent to let all local listeners know we've loaded information.
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class Audio181433_PlaylistManager extends IntentService
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 		
 		// And broadcast the intent to let all local listeners know the load failed.
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -579,7 +579,7 @@ public class Audio181433_PlaylistManager extends IntentService
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 		
 		// And broadcast the intent to let all local listeners know the playlist was saved.
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}	
 	
 	/**
@@ -599,7 +599,7 @@ public class Audio181433_PlaylistManager extends IntentService
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
 		// And broadcast the intent to let all local listeners know something went wrong.
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}	
 
 	public static String getActionPrefix()

@@ -57,11 +57,11 @@ public class Audio181436_PlaylistManager extends IntentService {
         // A write in progress is left to finish so the saved file is not cut short. Only reads and
         // writes outside a save are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isReading() || store.isWriting())) {
-                store.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (store != null && (store.isPending() || store.isRunning())) {
+                store.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isAddingTracks() || builder.isBuilding())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -79,7 +79,7 @@ public class Audio181436_PlaylistManager extends IntentService {
             if (action != null && (ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistFile.State.CANCELLED;
+                    store.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -230,17 +230,17 @@ public class Audio181436_PlaylistManager extends IntentService {
                     // The time is taken before reading, so the time spent reading does not add to
                     // the file's age.
                     final long now = System.currentTimeMillis();
-                    store.read(this, filename);
+                    store.load(this, filename);
                     if (store.isCancelled() || store.hasFailed()) {
                         // cancelled or failed: the status is left unchanged
                     }
                     else {
-                        final long age = now - store.timestamp;
+                        final long age = now - store.timestampMillis;
                         // A negative age, meaning a timestamp in the future, counts as stale.
                         // Example: max 86400000 and a file 25 h old gives age 90000000, so the
                         // result is STALE.
                         if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                            playlist = store.toPlaylist(this);
+                            playlist = store.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -263,7 +263,7 @@ public class Audio181436_PlaylistManager extends IntentService {
             if (store == null) return;
 
                     try {
-                        store.write(this, filename);
+                        store.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         broadcastSaved(filename);
                         return;

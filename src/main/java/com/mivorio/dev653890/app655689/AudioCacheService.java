@@ -965,6 +965,11 @@ public class AudioCacheService extends Service
     return cacheMap != null ? cacheMap.getItemFilePath(uri) : "";
   }
 
+  /** The absolute path of a cache item's file from its stored file name. */
+  public String getCachePath(String fileName) {
+    return new File(getCacheDirectory(), fileName).getAbsolutePath();
+  }
+
   public String getItemExtra(String uri) {
     return cacheMap != null ? cacheMap.getItemExtra(uri) : "";
   }

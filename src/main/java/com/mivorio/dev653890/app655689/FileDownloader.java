@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
             }
             complete.putExtra(EXTRA_FROM_URI, fromUri);
             complete.putExtra(EXTRA_TO_PATH, metadataPath);
-            broadcastManager.a(complete);
+            broadcastManager.sendBroadcast(complete);
         }
     }
 
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
             // a directory is passed in, let's guess a filename
-            final String guessed = URLUtil.guessFileName(toPath, null, null);
+            final String guessed = URLUtil.guessFileName(fromUri, null, null);
             if (guessed == null) {
                 // Not an IOException, so no error broadcast is sent; it propagates out of
                 // onHandleIntent.
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
             }
             start.putExtra(EXTRA_FROM_URI, fromUri);
             start.putExtra(EXTRA_TO_PATH, toPathFinal);
-            broadcastManager.a(start);
+            broadcastManager.sendBroadcast(start);
             // do the actual work of downloading
             progressListener = new ProgressListener(fromUri, new Intent(intent));
             HttpDownloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
             cancelled.putExtras(intent.getExtras());
         }
         cancelled.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelled);
+        broadcastManager.sendBroadcast(cancelled);
     }
 
     /**
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
         }
         ko.putExtra(EXTRA_FROM_URI, fromUri);
         ko.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(ko);
+        broadcastManager.sendBroadcast(ko);
     }
 
     /**
@@ -279,7 +279,7 @@ public class FileDownloader extends IntentService {
                 progress.putExtra(EXTRA_FROM_URI, fromUri);
                 progress.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(progress);
+                broadcastManager.sendBroadcast(progress);
             }
             return cancelled;
         }

@@ -25,8 +25,8 @@ final class ForegroundPolicy {
         if (context == null) {
             return;
         }
-        Intent intent = new Intent("com.mivorio.dev653890.app655689.AudioCache.action.SAVE_CACHE")
-                .setClassName(context, "com.mivorio.dev653890.app655689.AudioCacheService"); // TEMP-LEAD
+        Intent intent = new Intent("com.mivorio.dev653890.app655689.AudioCache.action.SAVE_CACHE", null,
+                context, AudioCacheService.class);
         intent.putExtra("com.mivorio.dev653890.app655689.extra.ONLY_IF_CHANGED", true);
         context.startService(intent);
     }

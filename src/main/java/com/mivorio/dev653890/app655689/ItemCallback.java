@@ -1,0 +1,12 @@
+package com.mivorio.dev653890.app655689;
+
+/**
+ * Told the result of a MetadataTask, on the main thread.
+ */
+public interface ItemCallback {
+
+    /** item holds the tags read (title, artist, album, year); info the stream status or null. */
+    void onInfoReady(AudioItem item, StreamInfo info);
+
+    void onInfoFailed();
+}
