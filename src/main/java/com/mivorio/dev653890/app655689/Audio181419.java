@@ -1564,7 +1564,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                                     if (result == null) lastBadHtml = audioItem.uri;
                                     showTrackInfo(audioItem, result);
                                 }
-                                public void onInfoFailed() { onInfoReady(audioItem, null); }
+                                @Override public void onInfoFailed() { onInfoReady(audioItem, null); }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
@@ -1586,7 +1586,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                         public void onInfoReady(AudioItem item, StreamInfo result) {
                             showTrackInfo(audioItem, result);
                         }
-                        public void onInfoFailed() { onInfoReady(audioItem, null); }
+                        @Override public void onInfoFailed() { onInfoReady(audioItem, null); }
                     };
 
                     if (audioItem.isAsset()) {
@@ -2483,8 +2483,8 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                // The cached flag stays set only while the CachePolicy switch is
-                                // on and the file still exists on disk.
+                                // The cached flag stays set only while CachePolicy finds storage
+                                // ready and the file still exists on disk.
                                 if (!deleteOnTrackDelete || !activity.isCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     updated = true;

@@ -1,6 +1,6 @@
 package com.mivorio.dev653890.app655689;
 
-final class AudioLoadHandler implements AudioLoader.AudioLoadListener
+final class AudioLoadHandler implements StreamInfoLoader.AudioLoadListener
 {
 
 	AudioLoadHandler(Audio181436 Audio181436, AudioItem item)
@@ -11,13 +11,13 @@ final class AudioLoadHandler implements AudioLoader.AudioLoadListener
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) 
+	public final void onLoaded(StreamInfo streamInfo) 
 	{
 		activity.handleStreamInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onLoadMessage(String errorMessage, int helpResId) 
+	public final void onError(String errorMessage, int helpResId) 
 	{
         // Only codes -3 and -1 update the activity's status message. Every other code is ignored.
         if (helpResId == -3 || helpResId == -1) {

@@ -7,17 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -35,6 +43,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -197,8 +207,11 @@ public class Audio181419Test {
     public void refreshExpandsAgain() {
         open();
         M3uAddress.address = server.url("/new.m3u");
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
         run();
+        assertFalse(refresh.isActionViewExpanded());
         assertEquals(List.of("EXPAND"), managerActions.subList(2, managerActions.size()));
         assertEquals(List.of("Silence", "Example playlist"), titles());
     }
@@ -210,7 +223,7 @@ public class Audio181419Test {
         run();
         assertTrue(audio.isPlaying());
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
-        assertEquals("Silence", text(screen, R.id.track_title));
+        assertEquals("Silence", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
@@ -239,11 +252,12 @@ public class Audio181419Test {
         open();
         row(0).performClick();
         run();
-        assertEquals("0:05", text(screen, R.id.time_total));
+        assertEquals("0:05", text(screen.getWindow().getDecorView(), R.id.time_total));
         SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        assertEquals(2000, audio.getCurrentPosition());
-        assertEquals("0:02", text(screen, R.id.time_current));
+        run();
+        assertEquals(2, audio.getCurrentPosition() / 1000);
+        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
 
         click(R.id.pause);
         View time = screen.findViewById(R.id.time_current);
@@ -271,9 +285,9 @@ public class Audio181419Test {
     public void shareSendsWhatIsPlayingOrTheChosenTrack() {
         controller = Robolectric.buildActivity(Audio181419.class).setup();
         screen = controller.get();
-        screen.onContextItemSelected(new RoboMenuItem(0) {{ setGroupId(4); }});
+        // Before the manager has answered there is no playlist to share from.
+        select(4, 0);
         assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
-        run();
 
         row(0).performClick();
         run();
@@ -300,28 +314,41 @@ public class Audio181419Test {
     }
 
     @Test
-    public void trackInfoShowsTheAssetTracksDialog() throws Exception {
+    public void trackInfoOfAnExpandedRemoteTrackShowsItsDialog() throws Exception {
         open();
-        RoboMenuItem item = new RoboMenuItem(0);
+        RoboMenuItem item = new RoboMenuItem(1);
         item.setGroupId(6);
         screen.onContextItemSelected(item);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.trackInfoTask instanceof HttpMetadataTask);
         screen.trackInfoTask.get(10, TimeUnit.SECONDS);
         run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Silence", text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertEquals(app.getResources().getStringArray(R.array.Audio181419_track_descriptions)[0],
-                text(dialog.getWindow().getDecorView(), R.id.description_text));
+        View info = dialog.getWindow().getDecorView();
+        assertEquals("One", text(info, R.id.title_text));
+        assertEquals(app.getResources().getStringArray(R.array.Audio181419_track_descriptions)[1], text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
-    public void ringtoneNotificationAndAlarmGoToSetRingtoneService() {
+    public void ringtoneNotificationAndAlarmGoToSetRingtoneServiceOnceAllowed() {
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        System.err.println("DBG canWrite=" + Settings.System.canWrite(app));
+        ShadowAppOpsManager ops = shadowOf(app.getSystemService(AppOpsManager.class));
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         select(1, 0);
+        // First the system's write-settings screen, then the storage permission, then the ringtone.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        run();
         select(2, 0);
         select(3, 0);
         List<Intent> intents = startedFor(SetRingtoneService.class);
@@ -357,6 +384,8 @@ public class Audio181419Test {
 
         select(16, 1);
         assertTrue(audio.isPaused());
+        audio.seekTo(3000);
+        run();
         select(18, 1);
         assertEquals(0, audio.getCurrentPosition());
         select(17, 1);
@@ -366,3 +395,4 @@ public class Audio181419Test {
         assertEquals("Silence", audio.getCurrentItem().title);
     }
 }
+

@@ -140,7 +140,8 @@ public class Audio181425Test {
         assertEquals(5000, bar.getMax());
         assertEquals("0:05", text(activity.getWindow().getDecorView(), R.id.time_total));
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        assertEquals(2000, service.getCurrentPosition());
+        settle();
+        assertTrue(service.getCurrentPosition() >= 2000);
         assertEquals("0:02", text(activity.getWindow().getDecorView(), R.id.time_current));
         click(R.id.pause);
         View time = activity.findViewById(R.id.time_current);
@@ -178,24 +179,37 @@ public class Audio181425Test {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** Waits for the track info dialog to show the given title (the lookup runs on a background thread). */
+    private View trackInfo(String title) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && title.equals(text(dialog.getWindow().getDecorView(), R.id.title_text))) {
+                return dialog.getWindow().getDecorView();
+            }
+            Thread.sleep(50);
+            settle();
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        throw new AssertionError("no track info for " + title + " DBG [" + text(d.getWindow().getDecorView(), R.id.title_text).replace("\n", "|") + "] " + org.robolectric.util.ReflectionHelpers.getField(activity, "showingTrackInfo") + " " + text((View) org.robolectric.util.ReflectionHelpers.getField(activity, "trackInfoView"), R.id.title_text).replace("\n", "|"));
+    }
+
     @Test
-    public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
-        try (TestHttpServer server = new TestHttpServer()) {
+    public void trackInfoOfALiveStreamShowsItsStatusPageOrTheTitleAlone() throws Exception {
+        try (TestHttpServer server = new TestHttpServer(); TestHttpServer noStatus = new TestHttpServer()) {
             server.serve("/7.html", "text/html", "<html><body>5,1,9,100,4,128,Soft Song</body></html>");
             item(2).uri = server.url("/live");
             select(6, 2);
-            Dialog dialog = null;
-            for (int i = 0; i < 100 && !(dialog instanceof AlertDialog); i++) {
-                Thread.sleep(50);
-                settle();
-                dialog = ShadowDialog.getLatestDialog();
-            }
-            assertTrue(dialog.isShowing());
-            View view = dialog.findViewById(R.id.scrollview).getRootView();
-            assertEquals("Example live radio" + System.lineSeparator() + System.lineSeparator() + "Soft Song", text(view, R.id.title_text));
+            String sep = System.lineSeparator();
+            View view = trackInfo("Example live radio" + sep + sep + "Soft Song");
             String status = text(view, R.id.shoutcast_text);
             assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
             assertTrue(status, status.endsWith(activity.getString(R.string.metadata_bitrate, 128)));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            item(2).uri = noStatus.url("/live");
+            select(6, 2);
+            assertEquals(View.GONE, trackInfo("Example live radio").findViewById(R.id.shoutcast_text).getVisibility());
         }
     }
 
@@ -216,5 +230,8 @@ public class Audio181425Test {
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertNotNull(set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM"));
+        select(2, 2);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
     }
 }

@@ -86,6 +86,10 @@ public class AudioServiceTest {
         idle();
     }
 
+    private static void assertNear(int expected, int actual) {
+        assertTrue("expected about " + expected + " but was " + actual, actual >= expected && actual < expected + 500);
+    }
+
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -130,8 +134,9 @@ public class AudioServiceTest {
 
         service.seekTo(3000);
         idle();
-        assertEquals(3000, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
-        assertEquals(3000, service.getCurrentPosition());
+        // The track plays on while the looper runs, so the position may have moved a little past 3000.
+        assertNear(3000, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
+        assertNear(3000, service.getCurrentPosition());
 
         send(service.getNextAction(), -1);
         assertEquals(1, playlist.getCurrentIndex());

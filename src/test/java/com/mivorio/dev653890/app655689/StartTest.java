@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -38,6 +41,10 @@ public class StartTest {
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
         assertNotNull("no launcher in the manifest", launcher);
         main.setClassName(app, launcher.activityInfo.name);
+        // Robolectric hands bindService no binder of its own: the screen binds to a real AudioService.
+        Intent bind = new Intent("com.mivorio.dev653890.app655689.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
         Activity activity = Robolectric.buildActivity(type, main).setup().get();

@@ -20,12 +20,12 @@ final class TrackInfoRunnable implements Runnable
         activity.stopBackgroundTask();
         activity.pausePlayback();
 
-        activity.propertiesUrl = item.url;
+        activity.propertiesUrl = item.uri;
         activity.propertiesTitle = "";
         activity.propertiesArtist = "";
         activity.propertiesAlbum = "";
         activity.propertiesGenre = "";
-        activity.propertiesName = item.name;
+        activity.propertiesName = item.title;
 
         activity.refreshProperties();
         activity.propertiesShown = true;

@@ -19,7 +19,7 @@ final class TrackInfoHandler implements TrackInfoCallback
 
         activity.stopBackgroundTask();
 
-        activity.propertiesUrl = item.url;
+        activity.propertiesUrl = item.uri;
 
         // Populate the tags from the track info, if there is any
         if (info != null) 
@@ -38,7 +38,7 @@ final class TrackInfoHandler implements TrackInfoCallback
         }
         // Genre is always blank; TrackDetails is not read for it.
         activity.propertiesGenre = "";
-        activity.propertiesName = item.name;
+        activity.propertiesName = item.title;
 
         activity.refreshProperties();
         activity.propertiesShown = true;
