@@ -1654,7 +1654,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					// A newly shown dialog starts at the top.
 					trackInfoScrollY = 0;
-					showingTrackInfo = true; System.out.println("DBG show2 " + trackInfoTitle);
+					showingTrackInfo = true;
 					showDialog(2);
 					hasNewNowPlayingText(item.uri);
 				}
@@ -1729,7 +1729,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		super.onPrepareDialog(dlgId, dialog);
 		// Each optional section, made of heading, divider and text, is shown only when its text is
 		// non-empty.
-		if (dlgId == 2) { System.out.println("DBG prepare2 " + showingTrackInfo + " " + trackInfoTitle + " " + trackInfoView);
+		if (dlgId == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
 				View child;

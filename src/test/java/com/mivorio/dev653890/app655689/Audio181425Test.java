@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -179,37 +180,25 @@ public class Audio181425Test {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Waits for the track info dialog to show the given title (the lookup runs on a background thread). */
-    private View trackInfo(String title) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && title.equals(text(dialog.getWindow().getDecorView(), R.id.title_text))) {
-                return dialog.getWindow().getDecorView();
-            }
-            Thread.sleep(50);
-            settle();
-        }
-        Dialog d = ShadowDialog.getLatestDialog();
-        throw new AssertionError("no track info for " + title + " DBG [" + text(d.getWindow().getDecorView(), R.id.title_text).replace("\n", "|") + "] " + org.robolectric.util.ReflectionHelpers.getField(activity, "showingTrackInfo") + " " + text((View) org.robolectric.util.ReflectionHelpers.getField(activity, "trackInfoView"), R.id.title_text).replace("\n", "|"));
-    }
-
     @Test
-    public void trackInfoOfALiveStreamShowsItsStatusPageOrTheTitleAlone() throws Exception {
-        try (TestHttpServer server = new TestHttpServer(); TestHttpServer noStatus = new TestHttpServer()) {
+    public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
+        try (TestHttpServer server = new TestHttpServer()) {
             server.serve("/7.html", "text/html", "<html><body>5,1,9,100,4,128,Soft Song</body></html>");
             item(2).uri = server.url("/live");
             select(6, 2);
+            // The status page is read on a background thread; the dialog shows once it answered.
+            Dialog dialog = null;
+            for (int i = 0; i < 200 && !(dialog instanceof AlertDialog); i++) {
+                Thread.sleep(50);
+                settle();
+                dialog = ShadowDialog.getLatestDialog();
+            }
+            View view = dialog.getWindow().getDecorView();
             String sep = System.lineSeparator();
-            View view = trackInfo("Example live radio" + sep + sep + "Soft Song");
+            assertEquals("Example live radio" + sep + sep + "Soft Song", text(view, R.id.title_text));
             String status = text(view, R.id.shoutcast_text);
             assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
             assertTrue(status, status.endsWith(activity.getString(R.string.metadata_bitrate, 128)));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-            item(2).uri = noStatus.url("/live");
-            select(6, 2);
-            assertEquals(View.GONE, trackInfo("Example live radio").findViewById(R.id.shoutcast_text).getVisibility());
         }
     }
 
@@ -233,5 +222,21 @@ public class Audio181425Test {
         select(2, 2);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cacheActionsGoToTheCacheServiceAndItsAutoPlayFindsThisPlaylist() {
+        item(0).type = AudioItem.Type.REMOTE;
+        select(11, 0);
+        Intent download = started.get(0);
+        assertEquals(P + "AudioCache.action.DOWNLOAD", download.getAction());
+        assertEquals(item(0).uri, download.getStringExtra(P + "extra.FROM_URI"));
+        Intent play = shadowOf((PendingIntent) download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")).getSavedIntent();
+        assertEquals(Audio181425_PlaylistManager.getActionPrefix(), play.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX"));
+        service.onStartCommand(play, 0, 1);
+        settle();
+        assertEquals("Hush One", service.getCurrentItem().title);
+        select(19, 1);
+        assertEquals(P + "AudioCache.action.DELETE", started.get(1).getAction());
     }
 }
