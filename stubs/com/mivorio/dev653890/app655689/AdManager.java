@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the ad service (not rebuilt here): it shows no ad.
+ */
 package com.mivorio.dev653890.app655689;
 
 import android.app.Activity;

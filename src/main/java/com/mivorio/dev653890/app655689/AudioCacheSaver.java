@@ -1,6 +1,7 @@
 package com.mivorio.dev653890.app655689;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,9 +20,13 @@ public class AudioCacheSaver extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    // Started as a foreground service, so it must show itself at once.
-    startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-        .setContentTitle(getString(R.string.audio_manager_notification_channel))
+    startAsForeground(this);
+  }
+
+  /** A service started as a foreground service must show itself at once. */
+  static void startAsForeground(Service service) {
+    service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
+        .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
         .setSmallIcon(android.R.drawable.stat_sys_download)
         .build());
   }

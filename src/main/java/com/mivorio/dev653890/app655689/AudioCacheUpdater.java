@@ -3,7 +3,6 @@ package com.mivorio.dev653890.app655689;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -22,11 +21,7 @@ public class AudioCacheUpdater extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    // Started as a foreground service, so it must show itself at once.
-    startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-        .setSmallIcon(android.R.drawable.stat_sys_download)
-        .build());
+    AudioCacheSaver.startAsForeground(this);
   }
 
   @Override
