@@ -149,8 +149,8 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
 
     private void applyToolbarColors(int color) {
-        // White means no explicit colour: the text colour is derived as the contrast of the
-        // toolbar theme's colour. Without a toolbar theme, primaryColor keeps its previous value.
+        // White means no explicit colour: the text colour is taken from the toolbar theme's
+        // style. Without a toolbar theme, primaryColor keeps its previous value.
         if (color == Color.WHITE) {
             int toolbarThemeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeStyle != 0) {
@@ -2181,7 +2181,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
 
-                        // The start position is set to 0 and resume turned off before any play
+                        // The retry count is set to 0 and autoplay turned off before any play
                         // request from here on.
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -2492,7 +2492,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached if the file exists and the
-                                // setting is on; otherwise its record drops back to NONE.
+                                // storage is ready; otherwise its record drops back to NONE.
                                 if (deleteOnTrackDelete && activity.isCached(cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(url, true);
                                 else activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -1881,7 +1881,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (dlgId == 3) {
 			// Chooses the fetch by source. Live streams query Shoutcast metadata, assets are read
-			// through an AssetFileDescriptor, and everything else goes through RemoteMetadataTask.
+			// through an AssetFileDescriptor, and everything else goes through HttpMetadataTask.
 			// Each listener ends in showTrackInfo.
 			final AudioItem item = pendingTrack;
 			if (item != null) {

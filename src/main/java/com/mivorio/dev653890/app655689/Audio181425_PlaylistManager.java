@@ -276,7 +276,7 @@ public class Audio181425_PlaylistManager extends IntentService {
                 if (! (fileLoader.isCancelled() || fileLoader.hasFailed()) ) {
                     long age = curTime - fileLoader.timestampMillis;
                     // A negative age means the stored time is in the future, and it is treated as
-                    // stale. Example: with a max of 86400000 and a loadTime 25 h ago, age is
+                    // stale. Example: with a max of 86400000 and a timestampMillis 25 h ago, age is
                     // 90000000, so the result is STALE and null is returned.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);

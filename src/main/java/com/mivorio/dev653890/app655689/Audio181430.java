@@ -17,7 +17,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -543,10 +542,6 @@ public class Audio181430 extends MivorioActivity
 
     @Override
     public final void onItemClick(int index) {
-        playTrackAt(index);
-    }
-
-    private void playTrackAt(int index) {
         AudioItem item = ((PlaylistAdapter) recyclerView.getAdapter()).getItem(index);
         if ((item != null) && (audioService != null)) {
             playlist.setCurrentIndex(index);
@@ -865,7 +860,7 @@ public class Audio181430 extends MivorioActivity
         pendingGroup = -1;
         AudioItem item = playlist.getItem(index);
         String soundName = getString(SOUND_NAMES[group]);
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        if (!StorageUtils.isStorageAvailable()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundName), Toast.LENGTH_LONG).show();
         } else if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();

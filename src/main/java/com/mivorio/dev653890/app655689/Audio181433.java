@@ -2311,7 +2311,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       case R.id.share: {
         String content = "";
         // The service's current track is preferred. Otherwise the playlist's current item is used,
-        // and finally the accent name.
+        // and finally the app name.
         if (audioService != null && audioService.isTrackLoaded()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
@@ -2660,7 +2660,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       seekBar.setEnabled(true);
       if (audioService.isTrackLoaded()) {
         int duration = audioService.getDuration();
-        // The seek bar's maximum is the duration, in the same units that getPosition and seekTo
+        // The seek bar's maximum is the duration, in the same units that getCurrentPosition and seekTo
         // use.
         seekBar.setMax(duration);
         if (this.trackTitleText == null || this.statusText == null ||

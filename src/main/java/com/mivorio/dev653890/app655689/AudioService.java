@@ -139,7 +139,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onDestroy();
     }
 
-    /** Resumes the paused track when index (-1: the current or first) names it, else plays index. */
+    /** Plays the track at index (-1: the current or first); if it is loaded, a pause resumes and playing goes on. */
     private void play(int index) {
         if (playlist == null) {
             return;

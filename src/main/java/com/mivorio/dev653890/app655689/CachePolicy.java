@@ -1,7 +1,5 @@
 package com.mivorio.dev653890.app655689;
 
-import android.os.Environment;
-
 /**
  * When the audio cache may be used. Called off the main thread, so it takes no Context.
  */
@@ -12,7 +10,7 @@ public final class CachePolicy {
 
     /** True while external storage, where cached files live, is mounted for writing. */
     public static boolean isStorageReady() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return StorageUtils.isStorageAvailable();
     }
 
     /** Downloads need somewhere to be saved. */
