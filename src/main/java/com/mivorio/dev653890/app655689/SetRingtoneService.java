@@ -14,11 +14,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies an asset track to the public Ringtones, Notifications or Alarms folder, adds it to the
- * media store and makes it the default sound of its RingtoneManager type. Broadcasts
+ * Copies a track (an asset, or any other track from its address) to the public Ringtones,
+ * Notifications or Alarms folder, adds it to the media store and makes it the default sound of its RingtoneManager type. Broadcasts
  * RINGTONE_SET when done, ERROR when not.
  */
 public class SetRingtoneService extends IntentService {
@@ -42,7 +43,7 @@ public class SetRingtoneService extends IntentService {
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
             dir.mkdirs();
             File file = new File(dir, new File(item.uri).getName());
-            InputStream in = getAssets().open(asset);
+            InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream();
             OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];

@@ -1,5 +1,6 @@
 package com.mivorio.dev653890.app655689;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -159,6 +161,23 @@ public class TrackInfoTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
         assertTrue(MediaStoreProvider.inserted.getAsBoolean("is_notification"));
         assertEquals(4044, new File(MediaStoreProvider.inserted.getAsString("_data")).length());
+    }
+
+    @Test
+    public void remoteTrackBecomesDefaultAlarmSoundAndA404ReportsError() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] tone = {1, 2, 3, 4, 5, 6};
+        try (TestHttpServer server = new TestHttpServer().serve("/tone.mp3", 200, "audio/mpeg", tone)) {
+            assertEquals(List.of(P + "ERROR"), setSound(new AudioItem(server.url("/gone.mp3"), "Gone", null,
+                    AudioItem.Type.REMOTE), RingtoneManager.TYPE_ALARM));
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+
+            assertEquals(List.of(P + "RINGTONE_SET"), setSound(new AudioItem(server.url("/tone.mp3"), "Tone", null,
+                    AudioItem.Type.REMOTE), RingtoneManager.TYPE_ALARM));
+        }
+        assertEquals(7, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM)));
+        assertTrue(MediaStoreProvider.inserted.getAsBoolean("is_alarm"));
+        assertArrayEquals(tone, Files.readAllBytes(new File(MediaStoreProvider.inserted.getAsString("_data")).toPath()));
     }
 
     @Test
