@@ -2274,7 +2274,7 @@ public class Audio181416 extends MivorioActivity
                         ItemCallback callback = new ItemCallback() {
                             @Override
                             public void onInfoReady(AudioItem item, StreamInfo info) {
-                                Audio181416.this.showTrackInfo(item, info);
+                                Audio181416.this.showTrackInfo(track, info);
                             }
 
                             @Override

@@ -5,7 +5,7 @@ package com.mivorio.dev653890.app655689;
  */
 public interface ItemCallback {
 
-    /** item holds the tags read (title, artist, album, year); info the stream status or null. */
+    /** item holds the tags read (title, artist, album, year), null for a stream; info the stream status or null. */
     void onInfoReady(AudioItem item, StreamInfo info);
 
     void onInfoFailed();

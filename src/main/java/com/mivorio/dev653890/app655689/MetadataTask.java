@@ -17,7 +17,7 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Boolean> {
         this.callback = callback;
     }
 
-    /** Sets item (and info for a stream) from the source, or throws. */
+    /** Sets item (a file's tags) or info (a stream's status) from the source, or throws. */
     abstract void read(P source) throws Exception;
 
     @Override

@@ -47,6 +47,5 @@ public class StreamInfoTask extends MetadataTask<String> {
         info.uniqueListeners = Integer.parseInt(fields[4].trim());
         info.bitrate = Integer.parseInt(fields[5].trim());
         info.songTitle = fields[6].trim();
-        item = new AudioItem(url, url, null, AudioItem.Type.LIVE_STREAM);
     }
 }

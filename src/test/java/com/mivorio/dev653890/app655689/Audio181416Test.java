@@ -144,7 +144,7 @@ public class Audio181416Test {
         assertEquals("Playlist 1", screen.getTitle().toString());
         assertEquals("Quiet Two", text(row(1), R.id.row_title));
         assertEquals("Audio181416/playlist_0", service.getPlaylist().id);
-        assertEquals(3, service.getPlaylist().size());
+        assertEquals(4, service.getPlaylist().size());
     }
 
     @Test
@@ -255,7 +255,8 @@ public class Audio181416Test {
             String shown = text(trackInfo(2), R.id.shoutcast_text);
             assertTrue(shown, shown.contains("Listeners: 12 (9 unique)"));
             assertTrue(shown, shown.contains("Bitrate: 128 kbps"));
-            assertTrue(text(screen.trackInfoView, R.id.title_text).endsWith("Some Song"));
+            String sep = System.getProperty("line.separator");
+            assertEquals("Example radio" + sep + sep + "Some Song", text(screen.trackInfoView, R.id.title_text));
         }
     }
 

@@ -189,7 +189,7 @@ public class Audio181419Test {
     public void firstVisitExpandsTheM3uAndSavesIt() {
         open();
         assertEquals(List.of("LOAD", "EXPAND"), managerActions);
-        assertEquals(List.of("Silence", "One", "Two"), titles());
+        assertEquals(List.of("Silence", "One", "Two", "Example radio"), titles());
         assertEquals(PlaylistStatus.SAVED, Audio181419_PlaylistManager.readStatus(app));
         assertTrue(app.getFileStreamPath("Audio181419_playlist.json").exists());
     }
@@ -200,7 +200,7 @@ public class Audio181419Test {
         close();
         open();
         assertEquals(List.of("LOAD", "SAVE"), managerActions);
-        assertEquals(List.of("Silence", "One", "Two"), titles());
+        assertEquals(List.of("Silence", "One", "Two", "Example radio"), titles());
     }
 
     @Test
@@ -213,7 +213,7 @@ public class Audio181419Test {
         run();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(List.of("EXPAND"), managerActions.subList(2, managerActions.size()));
-        assertEquals(List.of("Silence", "Example playlist"), titles());
+        assertEquals(List.of("Silence", "Example playlist", "Example radio"), titles());
     }
 
     @Test

@@ -107,7 +107,7 @@ public class Audio181425Test {
     @Test
     public void listsItsTracksAndPlaysATappedOne() {
         RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         settle();
         assertTrue(service.isPlaying());

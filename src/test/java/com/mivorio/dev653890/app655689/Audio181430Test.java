@@ -144,7 +144,7 @@ public class Audio181430Test {
     @Test
     public void listsItsPlaylistAndPlaysTheTappedTrack() {
         start();
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Silence Two", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
 
         row(1).performClick();

@@ -121,7 +121,7 @@ public class Audio181433Test {
     public void listsItsTracksAndPlaysTheTappedOne() {
         start();
         RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         row(1).performClick();
         run(100);
         assertTrue(service.isPlaying());

@@ -2,6 +2,7 @@ package com.mivorio.dev653890.app655689;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,7 +124,7 @@ public class Audio181436Test {
     @Test
     public void startedByAnIntentListsItsTracksAndPlaysTheTappedOne() {
         start();
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(4, list().getAdapter().getItemCount());
         list().findViewHolderForAdapterPosition(2).itemView.performClick();
         run(100);
         assertTrue(service.isPlaying());
@@ -206,7 +207,7 @@ public class Audio181436Test {
         run(100);
         assertNotSame(before, service.getPlaylist());
         assertEquals("Audio181436/playlist_5", service.getPlaylist().id);
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(4, list().getAdapter().getItemCount());
         assertTrue(new File(app.getFilesDir(), "Audio181436_playlist.json").exists());
     }
 
@@ -232,6 +233,30 @@ public class Audio181436Test {
         assertEquals("Blank Pages", text(dialog, R.id.properties_album));
         assertEquals("", text(dialog, R.id.properties_genre));
         assertEquals("Hush Two", text(dialog, R.id.properties_name));
+    }
+
+    @Test
+    public void liveStreamPropertiesShowItsSongAndAFailedStatusPageSetsStatusMessage() throws Exception {
+        start();
+        AudioItem stream = ((PlaylistAdapter) list().getAdapter()).getItem(3);
+        try (TestHttpServer server = new TestHttpServer(); TestHttpServer broken = new TestHttpServer()) {
+            server.serve("/7.html", "text/html", "<html><body>3,1,5,50,2,64,Live Song</body></html>");
+            stream.uri = server.url("/stream");
+            list().scrollToPosition(3);
+            run(100);
+            select(6, 3);
+            awaitInfo();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Live Song", text(dialog, R.id.properties_title));
+            assertEquals("Example radio", text(dialog, R.id.properties_name));
+            assertNull(screen.statusMessage);
+
+            stream.uri = broken.url("/stream");
+            select(6, 3);
+            awaitInfo();
+            assertEquals(stream.uri, screen.statusMessage);
+            assertEquals("", text(ShadowDialog.getLatestDialog(), R.id.properties_title));
+        }
     }
 
     @Test
