@@ -19,8 +19,8 @@ import java.net.URLConnection;
 
 /**
  * Copies a track (an asset, or any other track from its address) to the public Ringtones,
- * Notifications or Alarms folder, adds it to the media store and makes it the default sound of its RingtoneManager type. Broadcasts
- * RINGTONE_SET when done, ERROR when not.
+ * Notifications or Alarms folder, adds it to the media store and makes it the default sound of
+ * its RingtoneManager type. Broadcasts RINGTONE_SET when done, ERROR when not.
  */
 public class SetRingtoneService extends IntentService {
 
