@@ -978,8 +978,10 @@ public class Audio181416 extends MivorioActivity
             this.refreshTask.cancel(true);
             this.refreshTask = null;
         }
-        // Both flags are cleared together so the next onStart binds again.
-        if (this.serviceBound) {
+        stopBlink();
+        // Both flags are cleared together so the next onStart binds again. A bind still pending is
+        // released as well.
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -2314,7 +2316,7 @@ public class Audio181416 extends MivorioActivity
                     this.metadataTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folderName = playlist.folder;
+                        String folderName = (playlist != null) ? playlist.folder : null;
                         String assetPath = (folderName != null) && (!"".equals(folderName)) ? folderName + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

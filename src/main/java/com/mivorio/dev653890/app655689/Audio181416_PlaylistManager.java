@@ -203,10 +203,11 @@ public class Audio181416_PlaylistManager extends IntentService {
 			        boolean saveAfterExpanding = ((!"".equals(saveFileName)) 
 			        								&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-			        // A cancellation is reported here; the outcome below is still reported as well
+			        // A cancellation is reported here, and nothing more is reported after it
 			        if (cancelled) {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, input.id);
+			            return;
 			        }
 			        else {
 		                Resources resources = getResources();
@@ -241,7 +242,7 @@ public class Audio181416_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                		AudioService.onPlaylistExpanded(input);
+                		AudioService.onPlaylistExpanded(playlist);
                 		
     	                // The playlist is expanded in memory even if saving it afterwards fails
     	                sendExpandedBroadcast(playlist);
@@ -271,8 +272,8 @@ public class Audio181416_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when it is fresh, and sets status to FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING. If the loader is cancelled or has failed, it returns null and status stays
-	 * LOADING.
+	 * ERROR_LOADING. If the loader is cancelled, it returns null and status stays LOADING; a
+	 * loader that has failed sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -298,6 +299,9 @@ public class Audio181416_PlaylistManager extends IntentService {
 		                setStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlist);
 		            }					
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) { 

@@ -430,9 +430,11 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlink();
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still pending is released
+        // as well.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1594,7 +1596,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = audioItem.uri;
-                            String playlistFolder = currentPlaylist.folder;
+                            String playlistFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Asset path: folder "music" and url "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the url alone.
                             String path = playlistFolder != null && !"".equals(playlistFolder)

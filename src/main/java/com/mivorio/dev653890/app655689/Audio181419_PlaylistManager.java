@@ -185,6 +185,7 @@ public class Audio181419_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalList.id);
+                        return;
                     } else if (originalList != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -212,9 +213,9 @@ public class Audio181419_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Order: AudioService gets the original list first, then the broadcast
-                        // publishes the expanded one, then it is saved.
-                        AudioService.onPlaylistExpanded(originalList);
+                        // Order: AudioService gets the expanded list first, then the broadcast
+                        // publishes it, then it is saved.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (save) {
                             savePlaylist(playlist, filename);
@@ -250,6 +251,7 @@ public class Audio181419_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Loading was cancelled or the playlist file could not be read
+                    if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - playlistFile.timestampMillis;
                     // A maxAge of 0 or less accepts any age. A negative age, meaning a timestamp

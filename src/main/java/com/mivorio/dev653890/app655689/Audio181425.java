@@ -691,9 +691,11 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		stopBlinking();
 
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are reset so the next onStart binds again. A bind still pending is released
+		// as well.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1926,7 +1928,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A null or empty folder uses the URI itself as the asset path. For
 						// example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						String localPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -159,8 +159,8 @@ public class Audio181425_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Receivers learn the reason from status: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the loader failed without throwing.
+                    // Receivers learn the reason from status: STALE, NOT_FOUND or ERROR_LOADING,
+                    // also when the loader failed without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -192,6 +192,7 @@ public class Audio181425_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, src.id);
+                    return;
                 }
 
                 else if (src != null) {
@@ -229,9 +230,9 @@ public class Audio181425_PlaylistManager extends IntentService {
                 }
                 else if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives src, the unexpanded source, before currentPlaylist is
+                    // AudioService receives p, the expanded playlist, before currentPlaylist is
                     // replaced by p.
-                    AudioService.onPlaylistExpanded(src);
+                    AudioService.onPlaylistExpanded(p);
 
                     if (p != null) {
                         Intent broadcastIntent = new Intent();
@@ -286,6 +287,9 @@ public class Audio181425_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(dst);
                     }
+                }
+                else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnf) {

@@ -930,7 +930,7 @@ public class Audio181430 extends MivorioActivity
             });
             if (track.isAsset()) {
                 try {
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     AssetTask task = new AssetTask(callback);
                     task.execute(getAssets().openFd(TextUtils.isEmpty(folder) ? track.uri : folder + "/" + track.uri));
                     metadataTask = task;

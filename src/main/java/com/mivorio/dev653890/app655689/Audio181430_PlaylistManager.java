@@ -176,8 +176,8 @@ public class Audio181430_PlaylistManager extends IntentService {
                     final Intent bcastIntent = new Intent();
                     bcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-                    // reader failed without throwing.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING, also if the reader failed
+                    // without throwing.
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(bcastIntent);
@@ -210,6 +210,7 @@ public class Audio181430_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, saved.id);
+                    return;
                 }
                 else {
                     final Resources res = getResources();
@@ -237,7 +238,7 @@ public class Audio181430_PlaylistManager extends IntentService {
 
                 if (plist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(saved);
+                    AudioService.onPlaylistExpanded(plist);
 
                     if (plist != null) {
                         // Notify listeners and update cache using new playlist
@@ -296,6 +297,8 @@ public class Audio181430_PlaylistManager extends IntentService {
                         // AudioService hears of the playlist before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

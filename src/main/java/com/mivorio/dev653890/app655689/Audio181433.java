@@ -920,9 +920,11 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
+    resetTimeBlink();
 
-    // Unbinding clears bindPending so the next onStart binds again.
-    if (this.serviceBound) {
+    // Unbinding clears bindPending so the next onStart binds again. A bind still pending is
+    // released as well.
+    if (this.serviceBound || this.bindPending) {
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.bindPending = false;
@@ -1858,7 +1860,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
             String asset = item.uri;
             // A non-empty playlist folder prefixes the asset path: folder "audio" with uri "a.mp3"
             // opens "audio/a.mp3".
-            String folder = this.playlist.folder;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             if (folder != null && !"".equals(folder)) {
               asset = folder + "/" + asset;
             }

@@ -256,6 +256,7 @@ public class Audio181433_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);											
 					broadcastError(null, template.id);				
+					return;
 				}
 				else if (template != null)
 				{
@@ -299,7 +300,7 @@ public class Audio181433_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);											
 
-					AudioService.onPlaylistExpanded(template);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null)
 					{
@@ -370,12 +371,12 @@ public class Audio181433_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 
 			loader.load(this, filename);
-			// A cancelled or aborted load returns null without changing the status. onHandleIntent
-			// then reports CANCELLED_LOADING for a cancel, while an abort goes out as not-loaded
-			// with the status still LOADING.
+			// A cancelled load returns null without changing the status, and onHandleIntent then
+			// reports CANCELLED_LOADING. An aborted load goes out as not-loaded with ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// we've been cancelled or aborted along the way so just return null
+				if (loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return pl;
 			}
 			

@@ -798,7 +798,7 @@ public class Audio181436 extends MivorioActivity
             }
             try {
                 AssetTask task = new AssetTask(callback);
-                task.execute(getAssets().openFd(TextUtils.isEmpty(playlist.folder) ? track.uri : playlist.folder + "/" + track.uri));
+                task.execute(getAssets().openFd((playlist == null) || TextUtils.isEmpty(playlist.folder) ? track.uri : playlist.folder + "/" + track.uri));
                 metadataTask = task;
             } catch (IOException e) {
                 handler.post(new TrackInfoRunnable(this, track));

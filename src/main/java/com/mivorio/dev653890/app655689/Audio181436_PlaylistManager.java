@@ -122,7 +122,7 @@ public class Audio181436_PlaylistManager extends IntentService {
                         }
                         else {
                             // The status extra tells listeners why: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the read was cancelled or failed.
+                            // or ERROR_LOADING, also when the read failed.
                             broadcastNotLoaded(filename, null);
                         }
                     }
@@ -153,6 +153,7 @@ public class Audio181436_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         }
                         else {
                             if (playlist == null) {
@@ -191,9 +192,9 @@ public class Audio181436_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the unexpanded playlist, which is still current at
-                            // this point.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService gets the expanded playlist before it becomes current
+                            // here.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 setCurrentPlaylist(newPlaylist);
                                 broadcastExpanded(newPlaylist.id);
@@ -232,7 +233,8 @@ public class Audio181436_PlaylistManager extends IntentService {
                     final long now = System.currentTimeMillis();
                     store.load(this, filename);
                     if (store.isCancelled() || store.hasFailed()) {
-                        // cancelled or failed: the status is left unchanged
+                        // cancelled: the status is left unchanged; failed: ERROR_LOADING
+                        if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     else {
                         final long age = now - store.timestampMillis;

@@ -144,7 +144,7 @@ public class AudioCacheService extends Service
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.mivorio.dev653890.app655689.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.mivorio.dev653890.app655689.extra.FILE", message);
+              errorIntent.putExtra("com.mivorio.dev653890.app655689.extra.ERROR_MESSAGE", message);
               localBroadcastManager.sendBroadcast(errorIntent);
             } else {
               // Generic error message
@@ -325,6 +325,7 @@ public class AudioCacheService extends Service
 
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
 
   /**
    * Static, so registrations outlive one service instance and stay reachable through getCacheMap.
@@ -548,13 +549,14 @@ public class AudioCacheService extends Service
   }
 
   private void markSaved() {
-    lastSaveTime = System.currentTimeMillis();
+    lastSaveTime = saveStartTime;
   }
 
   /**
    * Both stamps are wall-clock milliseconds. markChanged runs on every status change, and
-   * markSaved runs only when the saver reports SAVED. A cancelled or failed save therefore leaves
-   * the cache dirty.
+   * markSaved runs only when the saver reports SAVED, and stamps the time that save started, so
+   * changes made while it ran stay unsaved. A cancelled or failed save therefore leaves the cache
+   * dirty.
    */
   private boolean hasUnsavedChanges() {
     return lastChangeTime > lastSaveTime;
@@ -575,6 +577,7 @@ public class AudioCacheService extends Service
       registerCacheMap(name, map);
       intent.putExtra("com.mivorio.dev653890.app655689.extra.FILENAME", name);
       pendingSaveName = name;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -823,6 +826,7 @@ public class AudioCacheService extends Service
           if (new File(path).exists()) {
             cacheMap.setItemStatus(uri, CacheItem.CacheState.READY);
             broadcastAlreadyInCache(uri, path);
+            releaseForeground();
             return true;
           }
         }
@@ -854,6 +858,9 @@ public class AudioCacheService extends Service
         addPendingDownload(uri);
         success = true;
       }
+    }
+    if (!success) {
+      releaseForeground();
     }
     return success;
   }

@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -99,6 +99,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued behind a download, it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields before validation so a concurrent cancel can match against this
         // download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -243,7 +247,7 @@ public class FileDownloader extends IntentService {
      */
     final class ProgressListener implements HttpDownloader.DownloadProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -265,6 +266,15 @@ public class Audio181419Test {
         assertEquals(View.INVISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, time.getVisibility());
+
+        // Out of sight the blink stops; back again, the paused track blinks once more.
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        controller.start().resume();
+        run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
     }
 
     @Test
@@ -328,6 +338,28 @@ public class Audio181419Test {
         assertEquals("One", text(info, R.id.title_text));
         assertEquals(app.getResources().getStringArray(R.array.Audio181419_track_descriptions)[1], text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void assetTrackInfoSurvivesRecreationWhileTheManagerLoads() throws Exception {
+        open();
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        close();
+        // Recreated while the manager is loading: the screen has no playlist until it answers.
+        app.getSharedPreferences(P + "Audio181419.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller = Robolectric.buildActivity(Audio181419.class).setup(state);
+        screen = controller.get();
+        // Android restores the progress dialog, preparing it again; Robolectric's shadow keeps no
+        // dialogs in the saved state, so the test shows it as the restore would.
+        screen.showDialog(3);
+        assertTrue(screen.trackInfoTask instanceof AssetTask);
+        screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+        run();
+        assertEquals("Silence", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test

@@ -38,7 +38,7 @@ public class AudioCacheTest {
     private static final String P = "com.mivorio.dev653890.app655689.";
     private static final String[] ACTIONS = {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ERROR",
             "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS",
-            "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED"};
+            "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -133,6 +133,9 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), cache.getCachePath(item.fileName));
         assertEquals(file.getPath(), find("AudioCache.broadcast.DOWNLOADED", uri).getStringExtra(P + "extra.TO_PATH"));
         assertEquals("test.PLAY", shadowOf(app).getNextStartedActivity().getAction());
+        // Asked again, the cached file is reported at once and the service leaves the foreground.
+        cache.onStartCommand(cacheAction("DOWNLOAD", uri), 0, 2);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         cache.onStartCommand(cacheAction("DELETE", uri), 0, 2);
         assertEquals(1, await("AudioCache.broadcast.DELETED", uri, 1));
@@ -236,5 +239,11 @@ public class AudioCacheTest {
         assertEquals(2, await("FileDownloader.broadcast.CANCELLED", big, 2));
         assertEquals(null, find("FileDownloader.broadcast.DOWNLOADED", big));
         assertFalse(bigFile.exists());
+
+        // A cancel for another address is queued; the worker takes it for no download.
+        Intent other = new Intent(P + "FileDownloader.action.CANCEL").putExtra(FileDownloader.EXTRA_FROM_URI, uri);
+        Robolectric.buildService(FileDownloader.class, other).create().get().onHandleIntent(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, find("FileDownloader.broadcast.ERROR", null));
     }
 }

@@ -272,6 +272,29 @@ public class PlaylistManagerTest {
         assertEquals(2, get.get().size());
     }
 
+    /** EXPAND while AudioService holds the track-less playlist: the service takes the expanded tracks. */
+    private void expandReachesAudioService(AudioService service, String screen, Class<? extends IntentService> manager,
+                                           Consumer<Playlist> set) throws Exception {
+        Playlist base = new Playlist.PlaylistBuilder("Audio1814" + screen + "/playlist", "Base").build();
+        service.setPlaylist(base);
+        set.accept(base);
+        Intent expand = expandIntent(R.array.Audio181416_track_files, R.array.Audio181416_track_titles,
+                R.array.Audio181416_track_descriptions, R.array.Audio181416_track_types);
+        handle(manager, expand.setAction(P + "Audio1814" + screen + ".PlaylistManager.action.EXPAND"));
+        assertEquals(screen, 4, service.getPlaylist().size());
+    }
+
+    @Test
+    public void everyManagerHandsTheExpandedPlaylistToAudioService() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        expandReachesAudioService(service, "16", Audio181416_PlaylistManager.class, Audio181416_PlaylistManager::setCurrentPlaylist);
+        expandReachesAudioService(service, "19", Audio181419_PlaylistManager.class, Audio181419_PlaylistManager::setCurrentPlaylist);
+        expandReachesAudioService(service, "25", Audio181425_PlaylistManager.class, Audio181425_PlaylistManager::setCurrentPlaylist);
+        expandReachesAudioService(service, "30", Audio181430_PlaylistManager.class, Audio181430_PlaylistManager::setLoadedPlaylist);
+        expandReachesAudioService(service, "33", Audio181433_PlaylistManager.class, Audio181433_PlaylistManager::setCurrentPlaylist);
+        expandReachesAudioService(service, "36", Audio181436_PlaylistManager.class, Audio181436_PlaylistManager::setCurrentPlaylist);
+    }
+
     @Test
     public void everyOtherManagerLoadsWhatItSaved() throws Exception {
         loadsWhatItSaved("19", Audio181419_PlaylistManager.class,
