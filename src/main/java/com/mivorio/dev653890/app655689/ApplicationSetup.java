@@ -12,8 +12,8 @@ final class ApplicationSetup {
 
     static void init(MivorioApplication application) {
         MivorioApplication.foregroundListener = MivorioApplication::setForeground;
-        // The form reports to MivorioApplication$1, which records whether ads may be personalized.
-        application.consentForm = new ConsentForm(application, new MivorioApplication$1(application));
+        // The form reports to MivorioApplication.ConsentListener, which records whether ads may be personalized.
+        application.consentForm = new ConsentForm(application, new MivorioApplication.ConsentListener(application));
         application.consentForm.load();
     }
 }

@@ -46,7 +46,7 @@ import java.io.IOException;
 
 /**
  * The fifth playlist screen: lists playlist_3 and drives AudioService for it. Its track info
- * lookups report to Audio181430$16..$19.
+ * lookups report to the Audio181430_ handlers and runnables.
  */
 public class Audio181430 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -912,7 +912,7 @@ public class Audio181430 extends MivorioActivity
 
     /**
      * Looks up a live stream's status page (unless it failed before) or a file's tags; the
-     * lookup reports to Audio181430$16..$19.
+     * lookup reports to the Audio181430_ handlers and runnables.
      */
     private void startTrackInfo(final AudioItem track) {
         if (track == null) {
@@ -921,12 +921,12 @@ public class Audio181430 extends MivorioActivity
             if (track.uri.equals(lastBad7Html)) {
                 handler.post(() -> showTrackInfo(track, StreamInfo.empty()));
             } else {
-                metadataTask = StreamInfoLoader.load(track.uri, new Audio181430$16(this, track));
+                metadataTask = StreamInfoLoader.load(track.uri, new Audio181430_AudioLoadHandler(this, track));
             }
         } else {
-            ItemCallback callback = TrackDetails.reportTo(new Audio181430$17(this, track), () -> {
+            ItemCallback callback = TrackDetails.reportTo(new Audio181430_TrackInfoHandler(this, track), () -> {
                 releaseTrackInfoTask();
-                new Audio181430$19(this).run();
+                new Audio181430_TrackInfoErrorRunnable(this).run();
             });
             if (track.isAsset()) {
                 try {
@@ -935,7 +935,7 @@ public class Audio181430 extends MivorioActivity
                     task.execute(getAssets().openFd(TextUtils.isEmpty(folder) ? track.uri : folder + "/" + track.uri));
                     metadataTask = task;
                 } catch (IOException e) {
-                    handler.post(new Audio181430$18(this, track));
+                    handler.post(new Audio181430_TrackInfoRunnable(this, track));
                 }
             } else {
                 HttpMetadataTask task = new HttpMetadataTask(callback);

@@ -4,9 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentForm$3;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 
 /**
  * MivorioApplication
@@ -112,5 +119,55 @@ public class MivorioApplication extends AirBopApplication {
     ConsentForm consentForm;
     boolean personalizedAds;
 
+    /**
+     * Consent callbacks that record in the application whether ads may be personalized.
+     */
+    static final class ConsentListener extends ConsentFormListener {
+        final MivorioApplication application;
 
+        ConsentListener(MivorioApplication mivorioApplication) {
+            super();
+            this.application = mivorioApplication;
+        }
+
+        @Override
+        public final void a(ConsentStatus consentStatus) {
+            // Every status other than PERSONALIZED turns personalized ads off.
+            if (consentStatus.equals(ConsentStatus.PERSONALIZED)) {
+                this.application.personalizedAds = true;
+            } else {
+                this.application.personalizedAds = false;
+            }
+        }
+
+        @Override
+        public final void a() {
+            ConsentForm consentForm = this.application.consentForm;
+            // If the form is not loaded, or the consent check passes, the form is not shown and
+            // listener b() runs instead.
+            if (consentForm.loadState != ConsentForm.LoadState.LOADED) {
+                consentForm.listener.b();
+                return;
+            }
+            if (ConsentInformation.getInstance(consentForm.context).b()) {
+                consentForm.listener.b();
+                return;
+            }
+            // Show the consent form full screen with a transparent background
+            consentForm.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            consentForm.dialog.setOnShowListener(new ConsentForm$3(consentForm));
+            consentForm.dialog.show();
+            // If the dialog failed to appear, this falls back to listener b().
+            if (!consentForm.dialog.isShowing()) {
+                consentForm.listener.b();
+            }
+        }
+
+        @Override
+        public final void b() {
+            // Failure leaves ads non-personalized.
+            this.application.personalizedAds = false;
+        }
+    }
 }
