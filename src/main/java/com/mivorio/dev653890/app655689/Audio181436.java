@@ -87,7 +87,7 @@ public class Audio181436 extends MivorioActivity
     AudioItem pendingTrack;
     MetadataTask metadataTask;
     /** The live stream address whose status page could not be read; it is not asked again. */
-    String statusMessage;
+    String lastBad7Html;
     View propertiesView;
     boolean propertiesShown;
     String propertiesUrl, propertiesTitle, propertiesArtist, propertiesAlbum, propertiesGenre, propertiesName;
@@ -224,7 +224,7 @@ public class Audio181436 extends MivorioActivity
 
         if (state != null) {
             pendingTrack = state.getParcelable("GettingTrackInfo");
-            statusMessage = state.getString("StatusMessage");
+            lastBad7Html = state.getString("StatusMessage");
             String[] properties = state.getStringArray("Properties");
             if (properties != null) {
                 propertiesUrl = properties[0];
@@ -316,7 +316,7 @@ public class Audio181436 extends MivorioActivity
     public void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         out.putParcelable("GettingTrackInfo", pendingTrack);
-        out.putString("StatusMessage", statusMessage);
+        out.putString("StatusMessage", lastBad7Html);
         if (propertiesShown) {
             out.putStringArray("Properties", new String[]{propertiesUrl, propertiesTitle, propertiesArtist,
                     propertiesAlbum, propertiesGenre, propertiesName});
@@ -780,7 +780,7 @@ public class Audio181436 extends MivorioActivity
         if (track == null) {
             handler.post(() -> removeDialog(PROGRESS_DIALOG));
         } else if (track.type.isLiveStream()) {
-            if (track.uri.equals(statusMessage)) {
+            if (track.uri.equals(lastBad7Html)) {
                 handler.post(new TrackInfoRunnable(this, track));
             } else {
                 metadataTask = StreamInfoLoader.load(track.uri, new AudioLoadHandler(this, track));

@@ -3,10 +3,10 @@ package com.mivorio.dev653890.app655689;
 final class AudioLoadHandler implements StreamInfoLoader.AudioLoadListener
 {
 
-	AudioLoadHandler(Audio181436 Audio181436, AudioItem item)
+	AudioLoadHandler(Audio181436 activity, AudioItem item)
 	{
 		super();
-        this.activity = Audio181436;
+        this.activity = activity;
         this.item = item;
 	}
 
@@ -17,11 +17,11 @@ final class AudioLoadHandler implements StreamInfoLoader.AudioLoadListener
 	}
 
 	@Override
-	public final void onError(String errorMessage, int helpResId) 
+	public final void onError(String text, int errorCode) 
 	{
-        // Only codes -3 and -1 update the activity's status message. Every other code is ignored.
-        if (helpResId == -3 || helpResId == -1) {
-          activity.statusMessage = errorMessage;
+        // Only codes -3 and -1 keep the address in lastBad7Html. Every other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+          activity.lastBad7Html = text;
         }
 	}
 

@@ -5,6 +5,6 @@ package com.mivorio.dev653890.app655689;
  */
 public interface CacheStatusListener {
   interface CacheStatusCallback {
-    void onStatusChanged(String filename, CacheItem.CacheState newStatus);
+    void onStatusChanged(String uri, CacheItem.CacheState newStatus);
   }
 }

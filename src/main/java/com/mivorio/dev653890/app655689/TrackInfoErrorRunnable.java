@@ -5,10 +5,10 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable
 {
 
-	TrackInfoErrorRunnable(Audio181436 Audio181436)
+	TrackInfoErrorRunnable(Audio181436 activity)
 	{
 		super();
-        this.activity = Audio181436;
+        this.activity = activity;
 	}
 
 	@Override

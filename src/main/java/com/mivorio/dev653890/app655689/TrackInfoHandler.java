@@ -3,10 +3,10 @@ package com.mivorio.dev653890.app655689;
 final class TrackInfoHandler implements TrackInfoCallback
 {
 
-	TrackInfoHandler(Audio181436 Audio181436, AudioItem item)
+	TrackInfoHandler(Audio181436 activity, AudioItem item)
 	{
 		super();
-        this.activity = Audio181436;
+        this.activity = activity;
         this.item = item;
 	}
 

@@ -6,10 +6,10 @@ package com.mivorio.dev653890.app655689;
 final class TrackInfoRunnable implements Runnable
 {
 
-	TrackInfoRunnable(Audio181436 Audio181436, AudioItem item)
+	TrackInfoRunnable(Audio181436 activity, AudioItem item)
 	{
 		super();
-        this.activity = Audio181436;
+        this.activity = activity;
         this.item = item;
 	}
 

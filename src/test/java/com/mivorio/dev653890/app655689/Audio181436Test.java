@@ -249,12 +249,12 @@ public class Audio181436Test {
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals("Live Song", text(dialog, R.id.properties_title));
             assertEquals("Example radio", text(dialog, R.id.properties_name));
-            assertNull(screen.statusMessage);
+            assertNull(screen.lastBad7Html);
 
             stream.uri = broken.url("/stream");
             select(6, 3);
             awaitInfo();
-            assertEquals(stream.uri, screen.statusMessage);
+            assertEquals(stream.uri, screen.lastBad7Html);
             assertEquals("", text(ShadowDialog.getLatestDialog(), R.id.properties_title));
         }
     }
