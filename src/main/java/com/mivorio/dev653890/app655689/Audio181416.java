@@ -176,7 +176,7 @@ public class Audio181416 extends MivorioActivity
          * isCancelled on every item so onStop's cancel(true) ends it early.
          */
         @Override
-        protected Object doInBackground(Object[] aobj) {
+        protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
@@ -294,10 +294,10 @@ public class Audio181416 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast and unboxing do not see null.
-            Boolean flag = (Boolean) obj;
-            if ((!isCancelled()) && (flag.booleanValue()) && (activity.recyclerView != null)) {
+            Boolean changed = (Boolean) result;
+            if ((!isCancelled()) && (changed.booleanValue()) && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -481,11 +481,11 @@ public class Audio181416 extends MivorioActivity
     int themeColor = -1;
     /**
      * Both pending fields hold -1 when no ringtone, notification or alarm request is in progress.
-     * pendingRequestCode holds the context menu group (1 to 3) and pendingSoundType holds the
+     * pendingRequestCode holds the context menu group (1 to 3) and pendingTrackIndex holds the
      * playlist index.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioServiceReceiver audioReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -827,12 +827,12 @@ public class Audio181416 extends MivorioActivity
     }
 
     /**
-     * num == -1 leaves the music controls background unchanged; color is handed on as is.
+     * background == -1 leaves the music controls background unchanged; color is handed on as is.
      */
     @Override
-    protected void onToolbarSwatchReady(int num, int color) {
-        if (num != -1) {
-            this.toolbarColor = num;
+    protected void onToolbarSwatchReady(int background, int color) {
+        if (background != -1) {
+            this.toolbarColor = background;
             LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(this.toolbarColor);
@@ -1164,7 +1164,7 @@ public class Audio181416 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The adapter is asked rather than the playlist, so an index outside the adapter gives
         // null and no play request. recyclerView must not be null here.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
@@ -1839,7 +1839,7 @@ public class Audio181416 extends MivorioActivity
      */
     private void requestSoundPermission(int groupId, int itemId) {
         this.pendingRequestCode = groupId;
-        this.pendingSoundType = itemId;
+        this.pendingTrackIndex = itemId;
 
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             // Explain first if the user has already declined
@@ -1854,7 +1854,7 @@ public class Audio181416 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio181416.this.pendingRequestCode = -1;
-                                Audio181416.this.pendingSoundType = -1;
+                                Audio181416.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1862,7 +1862,7 @@ public class Audio181416 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio181416.this.pendingRequestCode = -1;
-                        Audio181416.this.pendingSoundType = -1;
+                        Audio181416.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1887,7 +1887,7 @@ public class Audio181416 extends MivorioActivity
         }
         // Handled at once, so nothing remains pending.
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1907,17 +1907,17 @@ public class Audio181416 extends MivorioActivity
         switch (code) {
             case 1: // Ringtone
                 if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // Notification
                 if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // Alarm
                 if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1925,7 +1925,7 @@ public class Audio181416 extends MivorioActivity
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1934,7 +1934,7 @@ public class Audio181416 extends MivorioActivity
      */
     private void requestSettingsPermission(int groupId, int itemId) {
         this.pendingRequestCode = groupId;
-        this.pendingSoundType = itemId;
+        this.pendingTrackIndex = itemId;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1949,7 +1949,7 @@ public class Audio181416 extends MivorioActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio181416.this.pendingRequestCode = -1;
-                        Audio181416.this.pendingSoundType = -1;
+                        Audio181416.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1958,7 +1958,7 @@ public class Audio181416 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audio181416.this.pendingRequestCode = -1;
-                Audio181416.this.pendingSoundType = -1;
+                Audio181416.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -2365,12 +2365,12 @@ public class Audio181416 extends MivorioActivity
             if (canWriteSettings()) {
                 // Permission was granted on the settings page, so the stored request continues
                 // with the storage permission step.
-                if ((this.pendingRequestCode != -1) && (this.pendingSoundType != -1)) {
-                    requestSoundPermission(this.pendingRequestCode, this.pendingSoundType);
+                if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1)) {
+                    requestSoundPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -2428,9 +2428,9 @@ public class Audio181416 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String names = getSoundTypeName(type);
+            String typeName = getSoundTypeName(type);
 
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, names), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2438,21 +2438,21 @@ public class Audio181416 extends MivorioActivity
      * Only the three RingtoneManager types used in this class are accepted; any other throws.
      */
     private String getSoundTypeName(int type) {
-        String names = null;
+        String name = null;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                names = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                names = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                names = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return names;
+        return name;
     }
 
     private static boolean isStorageMounted() {
@@ -2512,8 +2512,8 @@ public class Audio181416 extends MivorioActivity
                     shareText += separator + item.uri;
                 }
             } else {
-                String trackHttp = item.uri;
-                if ((trackHttp != null) && (trackHttp.length() > 0)) {
+                String trackUri = item.uri;
+                if ((trackUri != null) && (trackUri.length() > 0)) {
                     shareText = item.uri;
                 }
             }
@@ -2805,7 +2805,7 @@ public class Audio181416 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2821,7 +2821,7 @@ public class Audio181416 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             progressTracker = null;
         }
