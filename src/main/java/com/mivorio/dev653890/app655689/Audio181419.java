@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -222,9 +223,9 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated controls keep the id from their own layout
+            // With View.NO_ID the inflated controls keep the id from their own layout
             // instead of taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) stub.setVisibility(View.GONE);
         }
@@ -616,7 +617,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null) currentPlaylist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
-        if (adapter != null) audioItem = (AudioItem) adapter.getItem(index);
+        if (adapter != null) audioItem = adapter.getItem(index);
         if (audioItem == null || audioService == null) return;
 
         audioService.setPlaylist(currentPlaylist);
@@ -1212,13 +1213,13 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
             // the group number must never be passed through unmapped.
             switch (ringtoneType) {
                 case 1:
-                    setRingtoneOrSound(trackIndex, 1);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(trackIndex, 2);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(trackIndex, 4);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRingtoneType = -1;
@@ -1247,17 +1248,17 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingTrackIndex, 1);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingTrackIndex, 2);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingTrackIndex, 4);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1338,7 +1339,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isHtmlChanged(audioItem.uri);
+                isUsableUrl(audioItem.uri);
             }
         });
     }
@@ -1382,8 +1383,8 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
     }
 
     // false for the URL whose metadata lookup last failed
-    private boolean isHtmlChanged(String currentHtml) {
-        if (currentHtml == null || currentHtml.equals(lastBadHtml)) return false;
+    private boolean isUsableUrl(String url) {
+        if (url == null || url.equals(lastBadHtml)) return false;
         return true;
     }
 
@@ -1555,7 +1556,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        if (isHtmlChanged(audioItem.uri)) {
+                        if (isUsableUrl(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             ItemCallback streamListener = new ItemCallback() {
                                 @Override
@@ -1677,7 +1678,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                     }
                     // Ringtone (type 1) is refused on a device without telephony; notification and
                     // alarm sounds are still allowed.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1696,11 +1697,11 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
 
     private String getTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         // Any type other than 1, 2 or 4 throws. The error toasts in setRingtoneOrSound call this
@@ -1911,10 +1912,9 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 if (duration != -1) setTotalTime(TimeFormat.format(duration));
                 else setTotalTime("0:00");
 
-                boolean playVisible = audioService.isPlaying();
                 // Starts the once-a-second progress loop, only while playing. Each call of this
                 // method posts one more run.
-                if (playVisible) seekBar.postDelayed(progressUpdater, 1000);
+                if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
             }
             else seekBar.setProgress(0);
             // Only user drags seek; setProgress calls from the code report fromUser false. When
@@ -1966,8 +1966,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String currentTimeText = TimeFormat.format(position);
-                        setCurrentTime(currentTimeText);
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -2300,8 +2299,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev653890.app655689.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String currentTimeText = TimeFormat.format(position);
-                    setCurrentTime(currentTimeText);
+                    setCurrentTime(TimeFormat.format(position));
                 }
             }
             else if ("com.mivorio.dev653890.app655689.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2455,18 +2453,18 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         Audio181419 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arr) {
+        protected final Object doInBackground(Object[] params) {
             boolean playingCurrentPlaylist;
-            boolean deleteOnTrackDelete;
-            boolean cacheNextAfterPlaying;
+            boolean storageReady;
+            boolean canDownload;
             boolean updated = false;
             String url;
 
             Playlist playlist = activity.currentPlaylist;
             if (playlist != null && activity.audioCacheService != null) {
                 // Read once per run, so a settings change applies on the next sync.
-                deleteOnTrackDelete = CachePolicy.isStorageReady();
-                cacheNextAfterPlaying = CachePolicy.canDownload();
+                storageReady = CachePolicy.isStorageReady();
+                canDownload = CachePolicy.canDownload();
                 if (activity.audioService != null) {
                     AudioItem currentAudioItem;
                     playingCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -2487,7 +2485,7 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.cached) {
                                 // The cached flag stays set only while CachePolicy finds storage
                                 // ready and the file still exists on disk.
-                                if (!deleteOnTrackDelete || !activity.isCached(cacheItem.fileName)) {
+                                if (!storageReady || !activity.isCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
@@ -2495,14 +2493,14 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached if the file exists and the
                                 // storage is ready; otherwise its record drops back to NONE.
-                                if (deleteOnTrackDelete && activity.isCached(cacheItem.fileName))
+                                if (storageReady && activity.isCached(cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(url, true);
                                 else activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 updated = true;
                             }
 
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            if (cacheNextAfterPlaying && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.requestDownload(audioItem.uri);
                                 }
@@ -2544,13 +2542,13 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                if (!deleteOnTrackDelete || !activity.isCached(cacheItem.fileName)) {
+                                if (!storageReady || !activity.isCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (deleteOnTrackDelete && activity.isCached(cacheItem.fileName))
+                                    if (storageReady && activity.isCached(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(url, true);
                                     else activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     updated = true;
@@ -2570,8 +2568,8 @@ public class Audio181419 extends MivorioActivity implements View.OnClickListener
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updated = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean) result;
             // A cancelled task never touches the list, so a task cancelled in onStop cannot redraw
             // a stopped activity.
             if (isCancelled()) return;
