@@ -337,9 +337,9 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID, the inflated root keeps the id from its own layout instead of
 			// taking a new one.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View result = viewStub.inflate();
 			if (result == null) {
 				viewStub.setVisibility(View.GONE);
@@ -487,8 +487,8 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Tints the music controls. A color of -1 takes the color from the toolbar theme.
 	 */
-	private void applyToolbarColors(int toolbarColor) {
-		if (toolbarColor == -1) {
+	private void applyToolbarColors(int color) {
+		if (color == -1) {
 			int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// A style of 0 means the theme has no toolbar_theme, and primaryColor then keeps its
 			// previous value.
@@ -496,7 +496,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemeAttributes(this, style));
 			}
 		} else {
-			primaryColor = toolbarColor;
+			primaryColor = color;
 		}
 		// Secondary falls back to primary when the theme gives no secondary color.
 		secondaryColor = primaryColor;
@@ -903,7 +903,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev653890.app655689.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev653890.app655689.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1262,9 +1262,9 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		switch (groupId) {
 			case 6: // Track info
 				if (playlist != null) {
-					AudioItem context = playlist.getItem(id);
-					if (context != null) {
-						pendingTrack = context;
+					AudioItem contextItem = playlist.getItem(id);
+					if (contextItem != null) {
+						pendingTrack = contextItem;
 						// Dialog 3 is the progress dialog, and its onPrepareDialog starts the
 						// metadata fetch for pendingTrack.
 						showDialog(3);
@@ -1334,7 +1334,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					// Live streams are never downloaded. Only cacheable, non-live items are acted
 					// on.
 					if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
-						int n = IdGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String title = contextItem.title;
 						Intent intent = new Intent("com.mivorio.dev653890.app655689.audio.action.PLAY", null, this, AudioService.class);
@@ -1350,7 +1350,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 						Intent getPlaylistIntent = Audio181425_PlaylistManager.createLoadIntent(this, "Audio181425_playlist.json");
 						intent.putExtra("com.mivorio.dev653890.app655689.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), getPlaylistIntent, 0));
-						PendingIntent autoPlay = PendingIntent.getService(this, n, intent, 0);
+						PendingIntent autoPlay = PendingIntent.getService(this, requestCode, intent, 0);
 						if (autoPlay != null) {
 							// With the cache service bound, the call is made directly. Otherwise
 							// an intent carries the same request and starts the service.
@@ -1736,7 +1736,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
 				View child;
 				View line;
-				TextView text2;
+				TextView text;
 				if (view != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						view.setText(trackInfoTitle);
@@ -1746,7 +1746,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				}
 				child = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				text2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (child != null) {
 						child.setVisibility(View.VISIBLE);
@@ -1754,9 +1754,9 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (text2 != null) {
-						text2.setText(trackInfoArtist);
-						text2.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoArtist);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (child != null) {
@@ -1765,13 +1765,13 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (text2 != null) {
-						text2.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 				child = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (child != null) {
 						child.setVisibility(View.VISIBLE);
@@ -1779,9 +1779,9 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (text2 != null) {
-						text2.setText(trackInfoAlbum);
-						text2.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoAlbum);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (child != null) {
@@ -1790,13 +1790,13 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (text2 != null) {
-						text2.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 				child = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (child != null) {
 						child.setVisibility(View.VISIBLE);
@@ -1804,9 +1804,9 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (text2 != null) {
-						text2.setText(trackInfoYear);
-						text2.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoYear);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (child != null) {
@@ -1815,13 +1815,13 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (text2 != null) {
-						text2.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 				child = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (child != null) {
 						child.setVisibility(View.VISIBLE);
@@ -1829,9 +1829,9 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (text2 != null) {
-						text2.setText(trackInfoShoutcast);
-						text2.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoShoutcast);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (child != null) {
@@ -1840,13 +1840,13 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (text2 != null) {
-						text2.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 				child = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (child != null) {
 						child.setVisibility(View.VISIBLE);
@@ -1854,9 +1854,9 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (text2 != null) {
-						text2.setText(trackInfoDescription);
-						text2.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoDescription);
+						text.setVisibility(View.VISIBLE);
 						final ScrollView s = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (s != null) {
 							// Posted so the scroll runs after the text is laid out. ScrollView
@@ -1876,8 +1876,8 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (text2 != null) {
-						text2.setVisibility(View.GONE);
+					if (text != null) {
+						text.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2177,7 +2177,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev653890.app655689.Audio181425.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean playlistServiceRepeatModeChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The user's saved modes override whatever the file or the expansion stored.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2191,7 +2191,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					updateFromPlaylistState();
 					// Writes the loaded playlist back so the file carries the current modes.
 					savePlaylist();
-					if (playlistServiceRepeatModeChanged) {
+					if (shouldUpdateService) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -2205,7 +2205,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				// instead.
 				expandPlaylist();
 			} else if ("com.mivorio.dev653890.app655689.Audio181425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistServiceRepeatModeChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio181425_PlaylistManager.getCurrentPlaylist();
@@ -2216,7 +2216,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					setPlaylistFromManager(playlist);
 					refreshPlaylistAdapter();
 					updateFromPlaylistState();
-					if (playlistServiceRepeatModeChanged) {
+					if (shouldUpdateService) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -2629,8 +2629,8 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 		if (v == null) {
 			return;
 		}
-		int actionStart = v.getId();
-		if (actionStart == R.id.play) {
+		int viewId = v.getId();
+		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
@@ -2643,17 +2643,17 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 				getEventName();
 				getActivityTitleForAnalytics();
 			}
-		} else if (actionStart == R.id.pause) {
+		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
-		} else if (actionStart == R.id.stop) {
+		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
-		} else if (actionStart == R.id.prev) {
+		} else if (viewId == R.id.prev) {
 			// While the service plays this playlist, the service moves the track. Otherwise only
 			// the selection in the local playlist moves, and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
@@ -2670,7 +2670,7 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-		} else if (actionStart == R.id.next) {
+		} else if (viewId == R.id.next) {
 			if (isPlayingThisPlaylist()) {
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -2685,13 +2685,13 @@ public class Audio181425 extends MivorioActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-		} else if (actionStart == R.id.indicator_shuffle) {
+		} else if (viewId == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
-		} else if (actionStart == R.id.indicator_repeat) {
+		} else if (viewId == R.id.indicator_repeat) {
 			// Taps cycle OFF → ONE_TRACK → ALL_TRACKS → OFF.
 			Playlist.RepeatMode m = getRepeatMode();
 			switch (m) {
