@@ -99,7 +99,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
 
   private int toolbarColor;
   private String statusText;
-  int accentColorKey = -1;
+  int themeColor = -1;
 
   private SetRingtoneReceiver setRingtoneReceiver;
   private AudioServiceReceiver audioServiceReceiver;
@@ -116,7 +116,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
   boolean showingTrackInfo;
   String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
   int trackInfoScrollY;
-  volatile String lastHtml;
+  volatile String lastBad7Html;
   private boolean autoPlayPending;
   /**
    * -1 means no track was requested through the "AutoPlayTrack" extra.
@@ -217,7 +217,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -237,7 +237,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       // Track info waiting on the cache is dropped together with the cache service.
       pendingTrackInfo = null;
@@ -454,14 +454,14 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       String action = intent.getAction();
       if ("com.mivorio.dev653890.app655689.Audio181433.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         //only hand the new playlist to the player if it has none or is playing this one
-        boolean octetToPlaylist = true;
+        boolean handToPlayer = true;
         // This check must run before this.playlist is replaced below, because it compares the
-        // player's playlist with the old one. A null service leaves octetToPlaylist false, so the
+        // player's playlist with the old one. A null service leaves handToPlayer false, so the
         // setPlaylist call further down never runs on a null service.
         if (Audio181433.this.audioService == null ||
             Audio181433.this.audioService.getPlaylist() != null &&
                 !Audio181433.this.audioService.getPlaylist().isSameAs(Audio181433.this.playlist)) {
-          octetToPlaylist = false;
+          handToPlayer = false;
         }
 
         //keep the repeat and shuffle modes of the previous playlist
@@ -484,7 +484,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
           // extra set in expandPlaylist.
           Audio181433.this.savePlaylist();
 
-          if (octetToPlaylist) {
+          if (handToPlayer) {
             Audio181433.this.audioService.setPlaylist(Audio181433.this.playlist);
             Audio181433.this.audioService.retryCount = 0;
           }
@@ -502,11 +502,11 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         Audio181433.this.expandPlaylist();
       } else if ("com.mivorio.dev653890.app655689.Audio181433.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         //only hand the new playlist to the player if it has none or is playing this one
-        boolean octetToPlaylist = true;
+        boolean handToPlayer = true;
         if (Audio181433.this.audioService == null ||
             Audio181433.this.audioService.getPlaylist() != null &&
                 !Audio181433.this.audioService.getPlaylist().isSameAs(Audio181433.this.playlist)) {
-          octetToPlaylist = false;
+          handToPlayer = false;
         }
 
         //keep the repeat and shuffle modes of the previous playlist
@@ -525,7 +525,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
           Audio181433.this.refreshPlaylistView();
           Audio181433.this.updateShuffleIcon(Audio181433.this.getShuffleMode());
           Audio181433.this.updateRepeatIcon(Audio181433.this.getRepeatMode());
-          if (octetToPlaylist) {
+          if (handToPlayer) {
             Audio181433.this.audioService.setPlaylist(Audio181433.this.playlist);
             Audio181433.this.audioService.retryCount = 0;
           }
@@ -580,7 +580,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -624,16 +624,16 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager(Audio181433.this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.accentColorKey == -1) {
-      this.accentColorKey = AppUtils.getThemeColor(this);
+    if (this.themeColor == -1) {
+      this.themeColor = AppUtils.getThemeColor(this);
     }
 
     boolean needPlaylistRefresh = false;
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // The key is read exactly as onSaveInstanceState writes it.
-      this.lastHtml = savedInstanceState.getString("LastBad7Html");
-      this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // An interrupted track-info fetch forces the playlist to be reloaded at once; see the
       // maximum age below.
       needPlaylistRefresh =
@@ -982,7 +982,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     if (this.pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    outState.putString("LastBad7Html", this.lastHtml);
+    outState.putString("LastBad7Html", this.lastBad7Html);
 
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read from the live view only while the dialog shows. Otherwise the
@@ -1187,7 +1187,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
               String content = this.describeItem(audioItem);
               if (content.length() == 0) {
                 content = this.getString(R.string.listening_to,
-                    AppUtils.getAppName(this, this.accentColorKey));
+                    AppUtils.getAppName(this, this.themeColor));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1210,11 +1210,11 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       // path.
       case MENU_GROUP_CACHE_AND_PLAY:
         if (this.playlist != null) {
-          AudioItem item2 = this.playlist.getItem(position);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             int intentRequestCode = IdGenerator.next();
             Playlist playlist = this.playlist; //save so we can embed in intent for autoplay
-            String title2 = item2.title; //save so we can embed in intent for autoplay
+            String title = audioItem.title; //save so we can embed in intent for autoplay
             Intent autoPlayIntent = new Intent("com.mivorio.dev653890.app655689.audio.action.PLAY",
                 null, this,
                 AudioService.class);
@@ -1225,8 +1225,8 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
             }
             autoPlayIntent.putExtra("com.mivorio.dev653890.app655689.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio181433_PlaylistManager.getActionPrefix());
-            if (title2 != null && !title2.isEmpty()) {
-              autoPlayIntent.putExtra("com.mivorio.dev653890.app655689.extra.TITLE", title2);
+            if (title != null && !title.isEmpty()) {
+              autoPlayIntent.putExtra("com.mivorio.dev653890.app655689.extra.TITLE", title);
             }
             Intent playlistLoadIntent =
                 Audio181433_PlaylistManager.createLoadIntent(this, "Audio181433_playlist.json");
@@ -1248,7 +1248,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
               // A bound cache service is called directly. Otherwise the request goes out as a
               // DOWNLOAD intent with AUTOPLAY true and the same PendingIntent.
               if (this.audioCacheService != null) {
-                this.audioCacheService.startDownload(item2.uri,
+                this.audioCacheService.startDownload(audioItem.uri,
                     false,
                     true,
                     autoPlayTask);
@@ -1256,7 +1256,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
                 Intent cacheIntent = new Intent("com.mivorio.dev653890.app655689.AudioCache.action.DOWNLOAD",
                     null, this.getApplicationContext(),
                     AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", item2.uri);
+                cacheIntent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.mivorio.dev653890.app655689.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.mivorio.dev653890.app655689.extra.AUTOPLAY_INTENT", autoPlayTask);
                 this.startService(cacheIntent);
@@ -1273,15 +1273,15 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
 
       case MENU_GROUP_DOWNLOAD:
         if (this.playlist != null) {
-          AudioItem item2 = this.playlist.getItem(position);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.requestDownload(item2.uri);
+              this.audioCacheService.requestDownload(audioItem.uri);
             } else {
               Intent cacheIntent = new Intent("com.mivorio.dev653890.app655689.AudioCache.action.DOWNLOAD",
                   null, this.getApplicationContext(),
                   AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", item2.uri);
+              cacheIntent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.mivorio.dev653890.app655689.extra.AUTOPLAY", false);
               this.startService(cacheIntent);
             }
@@ -1291,9 +1291,9 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
 
       case MENU_GROUP_CANCEL_DOWNLOAD:
         if (this.playlist != null && this.audioCacheService != null) {
-          AudioItem item2 = this.playlist.getItem(position);
-          if (item2 != null) {
-            this.audioCacheService.cancelDownload(item2.uri);
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null) {
+            this.audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1365,15 +1365,15 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
 
       case MENU_GROUP_DELETE_CACHED:
         if (this.playlist != null) {
-          AudioItem item2 = this.playlist.getItem(position);
-          if (item2 != null) {
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(item2.uri);
+              this.audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent cacheIntent = new Intent("com.mivorio.dev653890.app655689.AudioCache.action.DELETE",
                   null, this.getApplicationContext(),
                   AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", item2.uri);
+              cacheIntent.putExtra("com.mivorio.dev653890.app655689.extra.FROM_URI", audioItem.uri);
               this.startService(cacheIntent);
             }
           }
@@ -1550,7 +1550,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     // Settings.System.canWrite exists from API 23. Below that, writing settings needs no runtime
     // grant.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(Audio181433.this);
     } else {
       return true; // always allowed in older Android versions
@@ -1582,7 +1582,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isNewHtml(String html) {
-    return html != null && !html.equals(this.lastHtml);
+    return html != null && !html.equals(this.lastBad7Html);
   }
 
   /**
@@ -1665,85 +1665,85 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       }
 
       view = this.trackInfoView.findViewById(R.id.artist_heading);
-      View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+      View line = this.trackInfoView.findViewById(R.id.artist_line);
       textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
       // The heading, separator line and text of each section are shown or hidden together,
       // depending on whether the value is empty.
       if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
         if (view != null) view.setVisibility(View.VISIBLE);
-        if (view2 != null) view2.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
         if (textView != null) {
           textView.setText(this.trackInfoArtist);
           textView.setVisibility(View.VISIBLE);
         }
       } else {
         if (view != null) view.setVisibility(View.GONE);
-        if (view2 != null) view2.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
         if (textView != null) {
           textView.setVisibility(View.GONE);
         }
       }
 
       view = this.trackInfoView.findViewById(R.id.album_heading);
-      view2 = this.trackInfoView.findViewById(R.id.album_line);
+      line = this.trackInfoView.findViewById(R.id.album_line);
       textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
       if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
         if (view != null) view.setVisibility(View.VISIBLE);
-        if (view2 != null) view2.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
         if (textView != null) {
           textView.setText(this.trackInfoAlbum);
           textView.setVisibility(View.VISIBLE);
         }
       } else {
         if (view != null) view.setVisibility(View.GONE);
-        if (view2 != null) view2.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
         if (textView != null) {
           textView.setVisibility(View.GONE);
         }
       }
 
       view = this.trackInfoView.findViewById(R.id.year_heading);
-      view2 = this.trackInfoView.findViewById(R.id.year_line);
+      line = this.trackInfoView.findViewById(R.id.year_line);
       textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
       if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
         if (view != null) view.setVisibility(View.VISIBLE);
-        if (view2 != null) view2.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
         if (textView != null) {
           textView.setText(this.trackInfoYear);
           textView.setVisibility(View.VISIBLE);
         }
       } else {
         if (view != null) view.setVisibility(View.GONE);
-        if (view2 != null) view2.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
         if (textView != null) {
           textView.setVisibility(View.GONE);
         }
       }
 
       view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-      view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      line = this.trackInfoView.findViewById(R.id.shoutcast_line);
       textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
       if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
         if (view != null) view.setVisibility(View.VISIBLE);
-        if (view2 != null) view2.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
         if (textView != null) {
           textView.setText(this.trackInfoShoutcast);
           textView.setVisibility(View.VISIBLE);
         }
       } else {
         if (view != null) view.setVisibility(View.GONE);
-        if (view2 != null) view2.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
         if (textView != null) {
           textView.setVisibility(View.GONE);
         }
       }
 
       view = this.trackInfoView.findViewById(R.id.description_heading);
-      view2 = this.trackInfoView.findViewById(R.id.description_line);
+      line = this.trackInfoView.findViewById(R.id.description_line);
       textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
       if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
         if (view != null) view.setVisibility(View.VISIBLE);
-        if (view2 != null) view2.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
         if (textView != null) {
           textView.setText(this.trackInfoDescription);
           textView.setVisibility(View.VISIBLE);
@@ -1761,7 +1761,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         }
       } else {
         if (view != null) view.setVisibility(View.GONE);
-        if (view2 != null) view2.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
         if (textView != null) {
           textView.setVisibility(View.GONE);
         }
@@ -1769,7 +1769,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     } else if (id == GET_AUDIO_INFO) {
       final AudioItem item = this.pendingItem;
       if (item != null) {
-        // Stream info is fetched only when the uri differs from lastHtml. Otherwise an empty
+        // Stream info is fetched only when the uri differs from lastBad7Html. Otherwise an empty
         // StreamInfo is shown at once.
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
@@ -2018,8 +2018,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
   }
 
   private static boolean isExternalStorageMounted() {
-    boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    return mounted;
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   /**
@@ -2188,7 +2187,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
@@ -2332,7 +2331,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         }
         if (content.length() == 0) {
           content = this.getString(R.string.listening_to,
-              AppUtils.getAppName(this, this.accentColorKey));
+              AppUtils.getAppName(this, this.themeColor));
         }
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
@@ -2872,7 +2871,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
       targetPlaylist.state = this.audioService.getState();
     }
     // Always runs when the service is present, so after a load or an expansion the service holds
-    // the new playlist object, whatever octetToPlaylist decided.
+    // the new playlist object, whatever handToPlayer decided.
     this.audioService.setPlaylist(targetPlaylist);
     this.audioService.retryCount = 0;
   }

@@ -514,15 +514,15 @@ public class Audio181433_PlaylistManager extends IntentService
 	 * specified playlist.
 	 * 
 	 * @param context The context to which to attach the playlist manager
-	 * @param Filename The filename whose playlist should be loaded
+	 * @param filename The filename whose playlist should be loaded
 	 */
-	static Intent createLoadIntent(Context context, String Filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		// Set the generic intent info:
 		Intent thisIntent = new Intent(ACTION_LOAD, null, context, Audio181433_PlaylistManager.class);
 
 		// Store the load intent information:
-		thisIntent.putExtra(EXTRA_FILENAME, Filename);
+		thisIntent.putExtra(EXTRA_FILENAME, filename);
 		// 0 means no age limit, so a load requested this way accepts a saved playlist of any age.
 		thisIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);		
 
