@@ -23,7 +23,7 @@ public class AudioCacheMap {
   static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
   interface DeleteListener {
-    void onDeleteComplete(String name, String path, boolean deleted);
+    void onDeleteComplete(String uri, String path, boolean deleted);
   }
 
   DeleteListener deleteListener;
@@ -114,8 +114,8 @@ public class AudioCacheMap {
     itemFor(uri).fileName = new File(path).getName();
   }
 
-  synchronized void setItemFlag(String uri, boolean flag) {
-    itemFor(uri).cached = flag;
+  synchronized void setItemFlag(String uri, boolean cached) {
+    itemFor(uri).cached = cached;
   }
 
   synchronized void setItemProgress(String uri, int progress) {

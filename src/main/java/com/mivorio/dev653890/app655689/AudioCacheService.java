@@ -31,14 +31,14 @@ public class AudioCacheService extends Service
    * Returns the part after the last '/', or after the last '\' when there is no '/'. For example,
    * "music/a.mp3" gives "a.mp3", "a.mp3" stays as is, and null gives "".
    */
-  private static String getFileName(String from) {
-    if (from == null) return "";
-    int pos = from.lastIndexOf('/');
-    if (pos < 0) pos = from.lastIndexOf('\\');
+  private static String getFileName(String path) {
+    if (path == null) return "";
+    int pos = path.lastIndexOf('/');
+    if (pos < 0) pos = path.lastIndexOf('\\');
     if (pos >= 0) {
-      return from.substring(pos + 1);
+      return path.substring(pos + 1);
     }
-    return from;
+    return path;
   }
 
   public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -897,8 +897,8 @@ public class AudioCacheService extends Service
           if (file.exists()) {
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
               @Override
-              public void onDeleted(boolean success) {
-                if (success) {
+              public void onDeleted(boolean deleted) {
+                if (deleted) {
                   cacheMap.setItemFlag(uri, false);
                   cacheMap.setItemStatus(uri, CacheItem.CacheState.READY);
                   broadcastDeleted(uri, path);
@@ -920,11 +920,11 @@ public class AudioCacheService extends Service
 
   private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
     @Override
-    public void onDeleteComplete(String name, String path, boolean deleted) {
+    public void onDeleteComplete(String uri, String path, boolean deleted) {
       if (deleted) {
-        broadcastDeleted(name, path);
+        broadcastDeleted(uri, path);
       } else {
-        broadcastErrorMessage(name, getString(R.string.unable_to_delete_file, path));
+        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
       }
     }
   };
@@ -952,8 +952,8 @@ public class AudioCacheService extends Service
     return cacheMap != null ? cacheMap.isInCache(uri) : false;
   }
 
-  public void setItemFlag(String uri, boolean flag) {
-    if (cacheMap != null) cacheMap.setItemFlag(uri, flag);
+  public void setItemFlag(String uri, boolean cached) {
+    if (cacheMap != null) cacheMap.setItemFlag(uri, cached);
   }
 
   public void setItemProgress(String uri, int progress) {
@@ -1027,7 +1027,7 @@ public class AudioCacheService extends Service
     // Every status change counts as an unsaved change, including transient states such as
     // DOWNLOADING.
     @Override
-    public void onStatusChanged(String filename, CacheItem.CacheState newStatus) {
+    public void onStatusChanged(String uri, CacheItem.CacheState newStatus) {
       // Save mechanism
       markChanged();
 
@@ -1035,10 +1035,10 @@ public class AudioCacheService extends Service
       intent.setAction("com.mivorio.dev653890.app655689.AudioCache.broadcast.STATUS_CHANGE");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev653890.app655689.extra.STATUS", newStatus.name());
-      intent.putExtra("com.mivorio.dev653890.app655689.extra.FILE", filename);
+      intent.putExtra("com.mivorio.dev653890.app655689.extra.FILE", uri);
       localBroadcastManager.sendBroadcast(intent);
       if (statusListener != null) {
-        statusListener.onStatusChanged(filename, newStatus);
+        statusListener.onStatusChanged(uri, newStatus);
       }
     }
   };
@@ -1115,12 +1115,12 @@ public class AudioCacheService extends Service
     localBroadcastManager.sendBroadcast(intent);
   }
 
-  void broadcastErrorMessage(String name, String message) {
+  void broadcastErrorMessage(String uri, String message) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev653890.app655689.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev653890.app655689.extra.ERROR_MESSAGE", message);
-    intent.putExtra("com.mivorio.dev653890.app655689.extra.FILE", name);
+    intent.putExtra("com.mivorio.dev653890.app655689.extra.FILE", uri);
     localBroadcastManager.sendBroadcast(intent);
   }
 

@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (toFile != null) {
-            final String metadataPath = toFile.getAbsolutePath();
+            final String downloadedPath = toFile.getAbsolutePath();
             // broadcast that the download is complete
             final Intent complete = new Intent();
             complete.setAction(BROADCAST_DOWNLOADED);
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
                 complete.putExtras(intent.getExtras());
             }
             complete.putExtra(EXTRA_FROM_URI, fromUri);
-            complete.putExtra(EXTRA_TO_PATH, metadataPath);
+            complete.putExtra(EXTRA_TO_PATH, downloadedPath);
             broadcastManager.sendBroadcast(complete);
         }
     }
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
                 }
             }
             // notify the start of the download
-            final String toPathFinal = toFile.getAbsolutePath();
+            final String toFilePath = toFile.getAbsolutePath();
             final Intent start = new Intent();
             start.setAction(BROADCAST_DOWNLOADING);
             start.addCategory(Intent.CATEGORY_DEFAULT);
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
                 start.putExtras(intent.getExtras());
             }
             start.putExtra(EXTRA_FROM_URI, fromUri);
-            start.putExtra(EXTRA_TO_PATH, toPathFinal);
+            start.putExtra(EXTRA_TO_PATH, toFilePath);
             broadcastManager.sendBroadcast(start);
             // do the actual work of downloading
             progressListener = new ProgressListener(fromUri, new Intent(intent));
