@@ -51,15 +51,15 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray aImg = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView,defStyle, 0);
 
-        // Attribute 0 is a bit mask: bit 1 fits width, bit 2 fits height, and 3 fits both. The
+        // fit is a bit mask: bit 1 fits width, bit 2 fits height, and 3 fits both. The
         // default 0 fits neither.
-        fitWidth = (aImg.getInt(0,0) & 1) == 1 ;
-        fitHeight = (aImg.getInt(0,0) & 2) == 2 ;
+        fitWidth = (aImg.getInt(R.styleable.AspectRatioImageView_fit,0) & 1) == 1 ;
+        fitHeight = (aImg.getInt(R.styleable.AspectRatioImageView_fit,0) & 2) == 2 ;
         // -1 means no parent id, which turns off parent-size limiting.
-        parentId = aImg.getResourceId(2,-1);
+        parentId = aImg.getResourceId(R.styleable.AspectRatioImageView_parentId,View.NO_ID);
         // Both ratios default to 1. With both at 1, the parent is never looked up.
-        widthRatio = aImg.getFloat(3,1);
-        heightRatio = aImg.getFloat(1,1);
+        widthRatio = aImg.getFloat(R.styleable.AspectRatioImageView_widthRatio,1);
+        heightRatio = aImg.getFloat(R.styleable.AspectRatioImageView_heightRatio,1);
 
         // Must come after every read from aImg.
         aImg.recycle();
@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
         double vWidth = MeasureSpec.getSize(widthMeasureSpec) - padH;
         double vHeight = MeasureSpec.getSize(heightMeasureSpec) - padV;
 
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Find parent; stop at the view root, whose parent is not a View
             View parent = getParent() instanceof View ? (View) getParent() : null;
 

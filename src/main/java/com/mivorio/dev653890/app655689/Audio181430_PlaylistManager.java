@@ -60,7 +60,7 @@ public class Audio181430_PlaylistManager extends IntentService {
     // Name of SharedPreferences instance to use for storing info about this service
     private static final String PREFS_NAME = "com.mivorio.dev653890.app655689.Audio181430.PlaylistManager";
     //---------- Key under which the service status is stored --------------
-    private static final String HASH_ENTRY_STATUS = "STATUS";
+    private static final String KEY_STATUS = "STATUS";
 
     /**
      * Static, so it outlives service instances. It is replaced only after a successful load or
@@ -341,7 +341,7 @@ public class Audio181430_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        saveStatus(HASH_ENTRY_STATUS, newStatus);
+        saveStatus(KEY_STATUS, newStatus);
     }
 
     private void saveStatus(String specificKey, PlaylistStatus newStatus) {
@@ -364,8 +364,8 @@ public class Audio181430_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (prefs != null && prefs.contains(HASH_ENTRY_STATUS))
-            ret = PlaylistStatus.valueOf(prefs.getString(HASH_ENTRY_STATUS,
+        if (prefs != null && prefs.contains(KEY_STATUS))
+            ret = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
         return ret;
     }
