@@ -139,7 +139,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
    * -1 means nothing is pending. The result code holds a track position, not an activity result.
    */
   private int pendingRequestCode = -1;
-  private int pendingResultCode = -1;
+  private int pendingTrackIndex = -1;
 
   /**
    * ARGB white at alpha 0xDF (223 of 255), kept when the toolbar theme gives no colour.
@@ -1389,14 +1389,14 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * The second argument is the track position; it travels in pendingResultCode. With storage
+   * The second argument is the track position; it travels in pendingTrackIndex. With storage
    * permission already granted, the setting is applied at once and the pending codes are cleared.
    * Otherwise the answer arrives in onRequestPermissionsResult, after an explanation dialog when
    * Android asks for one.
    */
-  private void requestStoragePermission(int requestCode, int resultCode) {
+  private void requestStoragePermission(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingResultCode = resultCode;
+    this.pendingTrackIndex = trackIndex;
 
     if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1420,7 +1420,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     Audio181433.this.pendingRequestCode = -1;
-                    Audio181433.this.pendingResultCode = -1;
+                    Audio181433.this.pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -1429,7 +1429,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
               @Override
               public void onCancel(DialogInterface dialog) {
                 Audio181433.this.pendingRequestCode = -1;
-                Audio181433.this.pendingResultCode = -1;
+                Audio181433.this.pendingTrackIndex = -1;
               }
             });
         return;
@@ -1442,22 +1442,22 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
 
     switch (requestCode) {
       case REQUEST_STORAGE_FOR_RINGTONE:
-        playTrackToSetting(resultCode, TYPE_RINGTONE);
+        playTrackToSetting(trackIndex, TYPE_RINGTONE);
         break;
 
       case REQUEST_STORAGE_FOR_NOTIFICATION:
-        playTrackToSetting(resultCode, TYPE_NOTIFICATION);
+        playTrackToSetting(trackIndex, TYPE_NOTIFICATION);
         break;
 
       case REQUEST_STORAGE_FOR_ALARM:
-        playTrackToSetting(resultCode, TYPE_ALARM);
+        playTrackToSetting(trackIndex, TYPE_ALARM);
         break;
 
       default:
         break;
     }
     this.pendingRequestCode = -1;
-    this.pendingResultCode = -1;
+    this.pendingTrackIndex = -1;
   }
 
   private void showPermissionDialog(String message,
@@ -1474,7 +1474,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
 
   /**
    * An empty grantResults array means the request was cancelled. The position comes from
-   * pendingResultCode, which is cleared afterwards in every case.
+   * pendingTrackIndex, which is cleared afterwards in every case.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode,
@@ -1484,21 +1484,21 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          playTrackToSetting(pendingResultCode, TYPE_RINGTONE);
+          playTrackToSetting(pendingTrackIndex, TYPE_RINGTONE);
         }
         break;
 
       case REQUEST_STORAGE_FOR_NOTIFICATION:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          playTrackToSetting(pendingResultCode, TYPE_NOTIFICATION);
+          playTrackToSetting(pendingTrackIndex, TYPE_NOTIFICATION);
         }
         break;
 
       case REQUEST_STORAGE_FOR_ALARM:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          playTrackToSetting(pendingResultCode, TYPE_ALARM);
+          playTrackToSetting(pendingTrackIndex, TYPE_ALARM);
         }
         break;
 
@@ -1507,7 +1507,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
         break;
     }
     this.pendingRequestCode = -1;
-    this.pendingResultCode = -1;
+    this.pendingTrackIndex = -1;
   }
 
   /**
@@ -1515,9 +1515,9 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
    * onActivityResult under REQUEST_WRITE_SETTINGS (50), which is kept apart from the storage codes
    * 1 to 3.
    */
-  private void requestWriteSettings(int requestCode, int resultCode) {
+  private void requestWriteSettings(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingResultCode = resultCode;
+    this.pendingTrackIndex = trackIndex;
 
     this.showPermissionDialog(this.getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
@@ -1533,7 +1533,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 Audio181433.this.pendingRequestCode = -1;
-                Audio181433.this.pendingResultCode = -1;
+                Audio181433.this.pendingTrackIndex = -1;
                 break;
             }
           }
@@ -1542,7 +1542,7 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             Audio181433.this.pendingRequestCode = -1;
-            Audio181433.this.pendingResultCode = -1;
+            Audio181433.this.pendingTrackIndex = -1;
           }
         });
   }
@@ -1907,12 +1907,12 @@ public class Audio181433 extends MivorioActivity implements View.OnClickListener
     // to the storage step; otherwise it is dropped.
     if (requestCode == REQUEST_WRITE_SETTINGS) {
       if (this.canWriteSettings()) {
-        if (this.pendingRequestCode != -1 && this.pendingResultCode != -1) {
-          requestStoragePermission(this.pendingRequestCode, this.pendingResultCode);
+        if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+          requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
         }
       } else {
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
