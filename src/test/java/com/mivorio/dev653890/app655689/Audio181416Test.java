@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The first playlist screen: each job from the screen, with AudioService (on ShadowMediaPlayer)
+ * The first playlist screen: what the user does on it, with AudioService (on ShadowMediaPlayer)
  * bound as the screen binds it and the intents the screen starts delivered to their services.
  */
 @RunWith(RobolectricTestRunner.class)
